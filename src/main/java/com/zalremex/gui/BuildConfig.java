@@ -1,0 +1,5 @@
+package com.zalremex.gui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
