@@ -251,7 +251,7 @@ public class CMBookingsAdapter extends BaseAdapter {
 		}
 		CarTip carTip = new CarTip();
 		carTip.setType(15);
-		carTip.setContent(status + "");
+		carTip.setQuestionContent(status + "");
 		carTip.setContent("是否取消预约?");
 		alertDialog = new CMAlertDialog(context, this, position, carTip);
 		alertDialog.show();

@@ -17,6 +17,7 @@ import com.zalremex.gui.adapter.CMBookingsAdapter;
 import com.zalremex.gui.adapter.CMCarListAdapter;
 import com.zalremex.gui.adapter.CMMessageAdapter;
 import com.zalremex.gui.adapter.CMSSSSAdapter;
+import com.zalremex.gui.adapter.CarManagerAdapter;
 import com.zalremex.gui.base.BaseFragment;
 import com.zalremex.gui.mode.CarTip;
 import com.zalremex.gui.ui.addquestion.CMAddquestionFragment;
@@ -145,20 +146,21 @@ public class CMAlertDialog extends Dialog implements View.OnClickListener {
                         ((MainActivity) context).switchContent(fragment2, true);
                     }
                 } else if (carTip.getType() == 10) {
-                    // Confirm is routed by the adapter's concrete class. An adapter of any other
-                    // class makes confirm a no-op.
+                    // Confirm is routed by the adapter's concrete class.
                     if (adapter instanceof CMCarListAdapter) {
                         ((CMCarListAdapter) adapter).delMessage(position);
                     } else if (adapter instanceof CMAddDescAdapter) {
                         ((CMAddDescAdapter) adapter).addItem(position, false, null);
                     } else if (adapter instanceof CMSSSSAdapter) {
                         ((CMSSSSAdapter) adapter).delMessage(position);
+                    } else if (adapter instanceof CarManagerAdapter) {
+                        ((CarManagerAdapter) adapter).delMessage(position);
                     }
                 } else if (carTip.getType() == 15) {
-                    // Only a CMBookingsAdapter reacts. The carTip content is passed along with the
-                    // row index.
+                    // Only a CMBookingsAdapter reacts. The status the button chose (kept in
+                    // questionContent; content is the prompt) is passed along with the row index.
                     if (adapter instanceof CMBookingsAdapter) {
-                        ((CMBookingsAdapter) adapter).cancelBookings(position, carTip.getContent());
+                        ((CMBookingsAdapter) adapter).cancelBookings(position, carTip.getQuestionContent());
                     }
                 } else if (carTip.getType() == 11) {
                     ((CMMessageAdapter) adapter).delMessage(position);

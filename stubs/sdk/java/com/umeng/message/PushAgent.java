@@ -1,0 +1,21 @@
+// Stand-in for the Umeng push agent: no push service, so no messages arrive.
+package com.umeng.message;
+
+import android.content.Context;
+
+public class PushAgent {
+	private static final PushAgent INSTANCE = new PushAgent();
+
+	public static PushAgent getInstance(Context context) {
+		return INSTANCE;
+	}
+
+	public void setDebugMode(boolean debug) {
+	}
+
+	public void setMessageHandler(UmengMessageHandler handler) {
+	}
+
+	public void enable() {
+	}
+}

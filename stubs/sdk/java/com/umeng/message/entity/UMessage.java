@@ -1,0 +1,18 @@
+// Stand-in for the Umeng push message.
+package com.umeng.message.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMessage {
+	public String title;
+	public String text;
+	public String custom;
+	public String after_open;
+	public String url;
+	public String activity;
+	public String ticker;
+	public String msg_id;
+	public String display_type;
+	public Map<String, String> extra = new HashMap<String, String>();
+}

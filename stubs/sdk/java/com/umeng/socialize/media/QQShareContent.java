@@ -1,0 +1,5 @@
+// Stand-in for the Umeng social share content of one platform.
+package com.umeng.socialize.media;
+
+public class QQShareContent extends BaseShareContent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Umeng social share content type.
+package com.umeng.socialize.media;
+
+public interface UMediaObject {
+}
