@@ -86,7 +86,7 @@ public class CMAnswerquestionFragment extends BaseFragment implements View.OnCli
 			initView();
 			showTab(TAB_TUIJIAN);
 		} else {
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

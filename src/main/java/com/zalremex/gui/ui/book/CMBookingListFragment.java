@@ -82,7 +82,7 @@ public class CMBookingListFragment extends BaseFragment implements View.OnClickL
             initView();
             getData();
         } else {
-            ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
     }

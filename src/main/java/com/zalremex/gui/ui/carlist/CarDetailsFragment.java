@@ -126,7 +126,7 @@ public class CarDetailsFragment extends BaseFragment implements View.OnClickList
             view = inflater.inflate(R.layout.cm_car_details, null);
             initView();
         } else {
-            ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
     }

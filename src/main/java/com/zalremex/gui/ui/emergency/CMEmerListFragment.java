@@ -78,7 +78,7 @@ public class CMEmerListFragment extends BaseFragment {
 			initView();
 			getData();
 		} else {
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 			return view;
 		}
 

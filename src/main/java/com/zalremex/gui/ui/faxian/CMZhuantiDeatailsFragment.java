@@ -100,7 +100,7 @@ public class CMZhuantiDeatailsFragment extends BaseFragment implements View.OnCl
             initView();
             getData();
         } else {
-            ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
     }

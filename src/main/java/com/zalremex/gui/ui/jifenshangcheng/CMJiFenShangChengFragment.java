@@ -118,7 +118,7 @@ public class CMJiFenShangChengFragment extends BaseFragment {
             setListener();
             getData();
         } else {
-            ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
     }

@@ -171,7 +171,7 @@ public class CMRenzhengFragment extends BaseFragment implements View.OnClickList
 			initView();
 			getData();
 		} else {
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

@@ -59,7 +59,7 @@ public class CarRenzhengFragment extends BaseFragment {
 			view = inflater.inflate(R.layout.cm_renzheng_view, null);
 			initView(view);
 		} else {
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

@@ -56,7 +56,7 @@ public class CMBaiduFragment extends BaseFragment implements View.OnClickListene
 			initView();
 			return view;
 		} else {
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 			return view;
 		}
 	}

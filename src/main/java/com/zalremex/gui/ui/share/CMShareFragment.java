@@ -227,7 +227,7 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 			initView(view);
 			getData();
 		} else {
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

@@ -176,7 +176,7 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 			initView();
 		} else {
 			isOnCreate = true;
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

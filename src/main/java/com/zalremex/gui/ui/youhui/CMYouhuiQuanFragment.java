@@ -78,7 +78,7 @@ public class CMYouhuiQuanFragment extends BaseFragment implements View.OnClickLi
 			initView();
 			getData();
 		} else {
-			((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}
