@@ -96,7 +96,7 @@ public class CMAddquestionTagsFragment extends BaseFragment {
 			getData();
 		}else{
 			ViewGroup p = (ViewGroup) view.getParent();
-			p.removeView(view);
+			if (p != null) p.removeView(view);
 		}
 		return view;
 	}

@@ -71,7 +71,7 @@ public class CMEmergencyTagFragment extends BaseFragment implements View.OnClick
 			
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) parent.removeView(view);
 		}
 		return view;
 	}

@@ -96,7 +96,7 @@ public class CMSSListFragment extends BaseFragment {
 			getData();
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) parent.removeView(view);
 		}
 		return view;
 	}

@@ -98,7 +98,7 @@ public class CMSSFragment extends BaseFragment implements View.OnClickListener,O
 			return view;
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) parent.removeView(view);
 			return view;
 		}
 	}
