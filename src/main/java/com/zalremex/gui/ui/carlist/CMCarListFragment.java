@@ -100,14 +100,14 @@ public class CMCarListFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The inflated view is kept across view re-creation. A reused view must be detached from
-		// its previous parent before it is returned, because a view can have only one parent.
+		// its previous parent, if it still has one, before it is returned.
 		if (view == null) {
 			view = inflater.inflate(R.layout.cm_carlist, null);
 			initView(view);
 			getData();
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) parent.removeView(view);
 		}
 
 		return view;
