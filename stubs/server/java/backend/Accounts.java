@@ -64,7 +64,7 @@ final class Accounts {
 	private final Map<String, Integer> sessions = new HashMap<>();
 	private final Map<String, String> sms = new HashMap<>();
 	private final Set<String> usedSms = new java.util.HashSet<>();
-	private final Map<String, Integer> devices = new LinkedHashMap<>();
+	final Map<String, Integer> devices = new LinkedHashMap<>();
 	private final Map<String, Coupon> codes = new LinkedHashMap<>();
 	private final Random random = new SecureRandom();
 	private int nextUid, uploads;

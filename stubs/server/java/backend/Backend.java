@@ -135,6 +135,11 @@ public final class Backend {
 		return accounts.smsCode(mobile, type);
 	}
 
+	/** The uid a device token was last registered under (0 when logged out), or null if none is. */
+	public synchronized Integer device(String token) {
+		return accounts.devices.get(token);
+	}
+
 	public void stop() {
 		server.stop(0);
 		((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
