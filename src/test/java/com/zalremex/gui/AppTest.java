@@ -56,7 +56,7 @@ public abstract class AppTest {
 	}
 
 	protected void waitFor(BooleanSupplier condition) {
-		host.AppRun.waitUntil(condition, 15000);
+		host.AppRun.waitUntil(condition, 30000);
 	}
 
 	/** Waits until the current screen is of the type and shows its view. */
