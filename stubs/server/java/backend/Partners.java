@@ -3,6 +3,7 @@ package backend;
 import static backend.Backend.m;
 import static backend.Backend.refuse;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.ParseException;
@@ -79,8 +80,9 @@ final class Partners {
 		b.on("v2/partner/search", this::search);
 		b.on("v2/partner/detail", this::detail);
 		b.on("v2/user/getUserPartners", r -> {
+			// Not paged: the app asks for the next page on every visit and replaces its list with the answer.
 			List<Object> list = new ArrayList<>();
-			for (int id : r.page() == 1 ? r.user().partners : new ArrayList<Integer>()) {
+			for (int id : r.user().partners) {
 				Partner p = partners.get(id);
 				list.add(m("partner_id", p.partner_id, "name", p.name, "phone", p.phone, "address", p.address, "logo", p.logo,
 						"is_certified", p.is_certified ? 1 : 0));
@@ -183,6 +185,16 @@ final class Partners {
 		return b.cars.vendor(p.vendor_id).get("vendor_name").getAsString();
 	}
 
+	/** The app filters by the vendor's name (brand picker) or by a brand's name (the default car's). */
+	private boolean ofVendor(Partner p, String name) {
+		JsonObject v = b.cars.vendor(p.vendor_id);
+		boolean match = v.get("vendor_name").getAsString().equals(name);
+		for (JsonElement br : v.getAsJsonArray("brands")) {
+			match |= br.getAsJsonObject().get("brand_name").getAsString().equals(name);
+		}
+		return match;
+	}
+
 	private String brandLogo(Partner p) {
 		return b.cars.vendor(p.vendor_id).get("logo").getAsString();
 	}
@@ -250,7 +262,7 @@ final class Partners {
 		String vendor = r.s("vendor_name");
 		List<Partner> list = new ArrayList<>();
 		for (Partner p : partners.values()) {
-			if (vendor.isEmpty() || vendorName(p).equals(vendor)) {
+			if (vendor.isEmpty() || ofVendor(p, vendor)) {
 				list.add(p);
 			}
 		}

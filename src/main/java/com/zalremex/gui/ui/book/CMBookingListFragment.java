@@ -351,7 +351,7 @@ public class CMBookingListFragment extends BaseFragment implements View.OnClickL
             getOffLineata(jb.getJSONObject("config").getInt("offline_version"), jb.getJSONObject("config")
                     .getString("resource_url"));
             // Status 1 sets the entry's qid to "3", and any other value sets it to "2".
-            // cancelBooking always passes 1.
+            // cancelBooking passes 1 for a cancel (status "3") and 2 for a completion.
             if (Status == 1) {
                 // mposition is resolved again when the reply arrives, so it must still refer to
                 // the same entry in answers.
@@ -401,7 +401,7 @@ public class CMBookingListFragment extends BaseFragment implements View.OnClickL
                     super.onSuccess(statusCode, headers, responseBody);
                     try {
                         dismissDialog();
-                        conServicefigData(new String(responseBody), mposition, 1);
+                        conServicefigData(new String(responseBody), mposition, "3".equals(status) ? 1 : 2);
                     } catch (Exception e) {
                         e.printStackTrace();
                         CMLog.i("TAG", "===onSuccess=====Exception=======" + e.getLocalizedMessage());

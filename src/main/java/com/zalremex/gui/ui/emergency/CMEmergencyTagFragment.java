@@ -60,7 +60,7 @@ public class CMEmergencyTagFragment extends BaseFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// The inflated view is kept across onCreateView calls. When the fragment comes back from
-		// the back stack, the same view is detached from its old parent so it can be returned and
+		// the back stack, the same view is detached from any old parent so it can be returned and
 		// attached again.
 		if(view == null) {
 			view = inflater.inflate(R.layout.cm_emergency, null);
@@ -70,8 +70,7 @@ public class CMEmergencyTagFragment extends BaseFragment implements View.OnClick
 			getData();
 			
 		} else {
-			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

@@ -64,8 +64,7 @@ public class CMSSSSListFragment extends BaseFragment implements View.OnClickList
 			view = inflater.inflate(R.layout.cm_baidu_view, null);
 			initView();
 		} else {
-			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

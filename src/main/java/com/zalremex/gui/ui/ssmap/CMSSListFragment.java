@@ -95,8 +95,7 @@ public class CMSSListFragment extends BaseFragment {
 			initView();
 			getData();
 		} else {
-			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

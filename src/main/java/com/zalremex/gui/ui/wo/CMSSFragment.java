@@ -97,8 +97,7 @@ public class CMSSFragment extends BaseFragment implements View.OnClickListener,O
 			initView();
 			return view;
 		} else {
-			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 			return view;
 		}
 	}
