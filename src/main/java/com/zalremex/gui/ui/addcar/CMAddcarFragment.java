@@ -59,11 +59,10 @@ public class CMAddcarFragment extends BaseFragment implements View.OnClickListen
         // isCache is true only when the bundle has "isCache" and has neither "clear" nor
         // "brand_id".
         isCache = false;
-        // A "clear" key takes priority over the other keys. It turns on the clear button, and it
-        // is the only branch that creates the preference.
+        preference = new CMCachePreference(getActivity());
+        // A "clear" key takes priority over the other keys. It turns on the clear button.
         if (bundle != null && bundle.containsKey("clear")) {
             isClear = true;
-            preference = new CMCachePreference(getActivity());
         } else {
             isClear = false;
             if (bundle != null) {
@@ -120,7 +119,6 @@ public class CMAddcarFragment extends BaseFragment implements View.OnClickListen
 
                 break;
             case R.id.btClear:
-                // The preference exists only in clear mode, so the button does nothing otherwise.
                 if (preference != null) {
                     preference.clearChooseCar();
                 }

@@ -180,9 +180,9 @@ public class CMAddquestionFragment extends BaseFragment implements View.OnClickL
 		try {
 			String car_url = bundle.getString("car_url");
 			String carName = bundle.getString("carBrand");
-			String model_id = bundle.getString("model_id");
-			String series_id = bundle.getString("series_id");
-			String brand_id = bundle.getString("brand_id");
+			model_id = bundle.getString("model_id");
+			series_id = bundle.getString("series_id");
+			brand_id = bundle.getString("brand_id");
 
 			String vendor_name = bundle.getString("vendor_name");
 			String car_color = bundle.getString("color");

@@ -88,7 +88,7 @@ public class CMAddquestionTagsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is inflated once and kept across back-stack returns, so initView and getData
-		// run only on first creation. A reused view must be detached from its old parent first, or
+		// run only on first creation. A reused view still in its old parent is detached first, or
 		// adding it to the new container throws IllegalStateException.
 		if(view == null){
 			view = inflater.inflate(R.layout.cm_addquestion_tags, null);
@@ -96,7 +96,7 @@ public class CMAddquestionTagsFragment extends BaseFragment {
 			getData();
 		}else{
 			ViewGroup p = (ViewGroup) view.getParent();
-			p.removeView(view);
+			if (p != null) p.removeView(view);
 		}
 		return view;
 	}

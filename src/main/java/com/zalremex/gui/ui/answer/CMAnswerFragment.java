@@ -92,10 +92,10 @@ public class CMAnswerFragment extends BaseFragment implements View.OnClickListen
 			initView(view);
 			getData();
 		}else {
-			// A reused view is still attached to its previous container and must be detached
+			// A reused view may still be attached to its previous container and is detached
 			// before it is returned, or adding it again fails because it already has a parent.
 			ViewGroup vg = (ViewGroup) view.getParent();
-			vg.removeView(view);
+			if (vg != null) vg.removeView(view);
 		}
 		return view;
 	}

@@ -96,11 +96,11 @@ public class CMSearchFragment extends BaseFragment implements View.OnClickListen
 			view=inflater.inflate(R.layout.cm_search_view, null);
 			initView(view);
 		}else{
-			// A reused view is still attached to the container it was added to last time. It must
-			// be removed from that parent before it is returned, because a view can have only one
+			// A reused view may still be attached to the container it was added to last time. It is
+			// removed from that parent before it is returned, because a view can have only one
 			// parent.
 			ViewGroup parent=(ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) parent.removeView(view);
 		}
 		return view;
 	}
