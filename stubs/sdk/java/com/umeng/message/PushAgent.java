@@ -1,10 +1,12 @@
-// Stand-in for the Umeng push agent: no push service, so no messages arrive.
+// Stand-in for the Umeng push agent: no push service, so messages arrive only when handed to the
+// registered handler (getMessageHandler).
 package com.umeng.message;
 
 import android.content.Context;
 
 public class PushAgent {
 	private static final PushAgent INSTANCE = new PushAgent();
+	private UmengMessageHandler handler = new UmengMessageHandler();
 
 	public static PushAgent getInstance(Context context) {
 		return INSTANCE;
@@ -14,6 +16,11 @@ public class PushAgent {
 	}
 
 	public void setMessageHandler(UmengMessageHandler handler) {
+		this.handler = handler;
+	}
+
+	public UmengMessageHandler getMessageHandler() {
+		return handler;
 	}
 
 	public void enable() {
