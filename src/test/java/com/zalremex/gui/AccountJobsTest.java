@@ -255,6 +255,7 @@ public class AccountJobsTest extends AppTest {
 	public void expiredSessionLeadsToLogin() {
 		start();
 		login("13312340006");
+		waitFor(() -> shown().contains("车主0006"));
 		api(cookies(), "v2/user/logout");
 		click(R.id.btAvartarNext);
 		screen(CMLoginFragment.class);

@@ -200,6 +200,7 @@ public class CarJobsTest extends AppTest {
 	public void expiredSessionOnCarListLeadsToLoginAndBack() throws Exception {
 		start();
 		login("13300000907");
+		waitFor(() -> shown().contains("车主0907"));
 		api("v2/user/add_car", "model_id=4121");
 		// the server ends the session, the app still holds it
 		api("v2/user/logout", "");

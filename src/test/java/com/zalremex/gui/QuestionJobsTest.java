@@ -281,6 +281,7 @@ public class QuestionJobsTest extends AppTest {
 	public void expiredSessionSendsFollowToLogin() throws Exception {
 		start();
 		login("13312340022");
+		waitFor(() -> shown().contains("车主0022"));
 		api("v2/user/logout", session(main));
 		click(R.id.tab_home);
 		tap(main, "冬天轮胎气压要调高吗？");
