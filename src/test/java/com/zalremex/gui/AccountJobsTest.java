@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.zalremex.gui.common.Gloable;
@@ -36,14 +34,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,12 +95,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void accountAndPasswordLogIn() {
 		start();
-		click(R.id.tab_wo);
-		screen(CMLoginFragment.class);
-		click(R.id.btPass);
-		type(R.id.etName1, "13800138000");
-		type(R.id.etPass1, "123456");
-		click(R.id.btLogin);
+		loginOwner();
 		screen(CMWoFragment.class);
 		waitFor(() -> shown().contains("车主小王"));
 		assertEquals("100001", loginPreference().getLoginUid());
@@ -185,7 +175,7 @@ public class AccountJobsTest extends AppTest {
 		click(R.id.ivConfirm);
 		screen(CMProfileFragment.class);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, api("", "v2/user/login", "mobile", mobile, "password", Md5.toMD5("654321"))
+		assertEquals(0, api("v2/user/login", null, "mobile", mobile, "password", Md5.toMD5("654321"))
 				.optJSONObject("error").optInt("code", -1));
 	}
 
@@ -213,7 +203,7 @@ public class AccountJobsTest extends AppTest {
 		click(R.id.ivConfirm);
 		screen(CMProfileFragment.class);
 		assertEquals(mobile, userInfo().optString("mobile"));
-		assertEquals(0, api("", "v2/user/login", "mobile", mobile, "password", Md5.toMD5("135790"))
+		assertEquals(0, api("v2/user/login", null, "mobile", mobile, "password", Md5.toMD5("135790"))
 				.optJSONObject("error").optInt("code", -1));
 	}
 
@@ -247,7 +237,7 @@ public class AccountJobsTest extends AppTest {
 		screen(CMContentFragment.class);
 		assertTrue(Util.isEmpty(loginPreference().getLoginUid()));
 		assertTrue(new PersistentCookieStore(main).getCookies().isEmpty());
-		assertEquals(Gloable.SESSION_EXPIRE, api(session, "v2/user/info").optJSONObject("error").optInt("code"));
+		assertEquals(Gloable.SESSION_EXPIRE, api("v2/user/info", session).optJSONObject("error").optInt("code"));
 		assertNull(backend.device(token));
 	}
 
@@ -256,7 +246,7 @@ public class AccountJobsTest extends AppTest {
 		start();
 		login("13312340006");
 		waitFor(() -> shown().contains("车主0006"));
-		api(cookies(), "v2/user/logout");
+		api("v2/user/logout", cookies());
 		click(R.id.btAvartarNext);
 		screen(CMLoginFragment.class);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -279,12 +269,7 @@ public class AccountJobsTest extends AppTest {
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		click(R.id.btAddressNext);
 		screen(CMEditAddressFragment.class);
-		waitFor(() -> find(main.getWindow().getDecorView(), "杭州") != null);
-		View city = find(main.getWindow().getDecorView(), "杭州");
-		while (!city.hasOnClickListeners()) {
-			city = (View) city.getParent();
-		}
-		city.performClick();
+		tap("杭州");
 		screen(CMProfileFragment.class);
 		String[][] expected = { { "real_name", "王小明" }, { "qq", "12345678" }, { "email", "xm@example.com" },
 				{ "description", "周末自驾" }, { "username", "小明爱车" }, { "gender", "2" }, { "birthday", "1990-5-20" },
@@ -350,48 +335,7 @@ public class AccountJobsTest extends AppTest {
 		screen(CMProfileFragment.class);
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The app's session cookies as a Cookie header. */
-	private String cookies() {
-		StringBuilder header = new StringBuilder();
-		for (Cookie c : new PersistentCookieStore(main).getCookies()) {
-			header.append(c.getName()).append('=').append(c.getValue()).append("; ");
-		}
-		return header.toString();
-	}
-
 	private JSONObject userInfo() {
-		return api(cookies(), "v2/user/info").optJSONObject("data").optJSONObject("user_info");
-	}
-
-	/** Posts a form to the backend with the given cookies and returns its JSON answer. */
-	private static JSONObject api(String cookies, String path, String... form) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Cookie", cookies);
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			}
-			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return api("v2/user/info", cookies()).optJSONObject("data").optJSONObject("user_info");
 	}
 }

@@ -6,31 +6,20 @@ import static org.junit.Assert.assertFalse;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.RatingBar;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.loopj.android.http.PersistentCookieStore;
 import com.zalremex.gui.ui.book.CMBookingFragment;
 import com.zalremex.gui.ui.book.CMBookingJugeFragment;
 import com.zalremex.gui.ui.book.CMBookingListFragment;
 import com.zalremex.gui.ui.common.CMCommonChooseFragment;
-import com.zalremex.gui.ui.login.CMLoginFragment;
 import com.zalremex.gui.ui.service.CMServiceFragment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,7 +83,7 @@ public class BookingJobsTest extends AppTest {
 		tap("取消");
 		confirm("是否取消预约?");
 		waitFor(() -> shown().contains("已完成|已评价") && shown().contains("已取消|评价"));
-		JSONArray stored = api("v2/user/appointment_list", "page", "1").getJSONObject("data").getJSONArray("list");
+		JSONArray stored = api("v2/user/appointment_list", cookies(), "page", "1").getJSONObject("data").getJSONArray("list");
 		assertEquals("北京丰台本田4S店", stored.getJSONObject(0).getString("partner_name"));
 		assertEquals(2, stored.getJSONObject(0).getInt("status"));
 		assertEquals(1, stored.getJSONObject(0).getInt("is_comment"));
@@ -124,18 +113,7 @@ public class BookingJobsTest extends AppTest {
 		click(R.id.btPost);
 		waitFor(() -> ShadowToast.showedToast("验证码错误"));
 		screen(CMBookingFragment.class);
-		assertFalse(api("v2/user/appointment_list", "page", "1").toString().contains("北京朝阳奥迪4S店"));
-	}
-
-	/** Logs the seeded car owner in with a password, which unlike an SMS code works again in the next test. */
-	private void loginOwner() {
-		click(R.id.tab_wo);
-		screen(CMLoginFragment.class);
-		click(R.id.btPass);
-		type(R.id.etName1, "13800138000");
-		type(R.id.etPass1, "123456");
-		click(R.id.btLogin);
-		waitFor(() -> !(main.mContent instanceof CMLoginFragment) && !loginPreference().getLoginUid().trim().isEmpty());
+		assertFalse(api("v2/user/appointment_list", cookies(), "page", "1").toString().contains("北京朝阳奥迪4S店"));
 	}
 
 	private void fillContact(String mobile) {
@@ -173,46 +151,16 @@ public class BookingJobsTest extends AppTest {
 		screen(CMBookingFragment.class);
 	}
 
-	private void confirm(String prompt) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(prompt, ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString());
-		dialog.findViewById(R.id.btConfim).performClick();
-		idle();
-	}
-
 	/** Books an appointment at the partner tomorrow through the server, as the logged-in user. */
 	private void book(int partnerId) throws Exception {
 		String mobile = "13312340011";
-		api("v2/captcha/send_sms", "mobile", mobile, "type", "3");
+		api("v2/captcha/send_sms", cookies(), "mobile", mobile, "type", "3");
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 1);
 		String when = new SimpleDateFormat("yyyy-MM-dd 10:00:00", Locale.US).format(day.getTime());
-		JSONObject answer = api("v2/partner/addAppointment", "partner_id", String.valueOf(partnerId), "serveritem", "1",
+		JSONObject answer = api("v2/partner/addAppointment", cookies(), "partner_id", String.valueOf(partnerId), "serveritem", "1",
 				"name", "李先生", "mobile", mobile, "bespeaktime", when, "captcha", backend.smsCode(mobile, 3));
 		assertEquals(0, answer.getJSONObject("error").getInt("code"));
-	}
-
-	/** Posts a form to the backend with the app's session and returns the answer. */
-	private JSONObject api(String path, String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-		http.setDoOutput(true);
-		for (Cookie cookie : new PersistentCookieStore(main).getCookies()) {
-			if (cookie.getName().equals("sid")) {
-				http.setRequestProperty("Cookie", "sid=" + cookie.getValue());
-			}
-		}
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
 	}
 
 	/** Touches the view as a finger does: the booking form reacts on touch rather than click. */
@@ -221,40 +169,5 @@ public class BookingJobsTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		idle();
-	}
-
-	/** Taps the shown text as a user does: on the row or button that holds it. */
-	private void tap(String text) {
-		waitFor(() -> find(main.getWindow().getDecorView(), text) != null);
-		View v = find(main.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		if (v.hasOnClickListeners()) {
-			v.performClick();
-		} else {
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			int position = list.getPositionForView(v);
-			list.performItemClick(v, position, list.getItemIdAtPosition(position));
-		}
-		idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

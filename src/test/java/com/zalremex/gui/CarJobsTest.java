@@ -2,18 +2,10 @@ package com.zalremex.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
-import com.loopj.android.http.PersistentCookieStore;
 import com.zalremex.gui.ui.addcar.CMAddcarFragment;
 import com.zalremex.gui.ui.carlist.CMCarListFragment;
 import com.zalremex.gui.ui.carlist.CarDetailsFragment;
@@ -26,15 +18,8 @@ import com.zalremex.gui.ui.service.CMServiceFragment;
 import com.zalremex.gui.ui.shouye.CMContentFragment;
 import com.zalremex.gui.ui.wo.CMWoFragment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +30,7 @@ public class CarJobsTest extends AppTest {
 		start();
 		click(R.id.llRemen);
 		screen(CMAddcarFragment.class);
-		pickModel("大众", "速腾", "速腾  2015款 1.4TSI 自动舒适型");
+		pickCar("大众", "速腾", "速腾  2015款 1.4TSI 自动舒适型");
 		screen(CMContentFragment.class);
 		waitFor(() -> "一汽-大众速腾".equals(text(R.id.tvInfo)));
 		login("13300000901");
@@ -56,8 +41,8 @@ public class CarJobsTest extends AppTest {
 	public void homeCarListChoosesCurrentCarAndFeedFollowsIt() throws Exception {
 		start();
 		login("13300000902");
-		api("v2/user/add_car", "model_id=1111");
-		api("v2/user/add_car", "model_id=4111");
+		data("v2/user/add_car", "model_id", "1111");
+		data("v2/user/add_car", "model_id", "4111");
 		click(R.id.tab_home);
 		screen(CMContentFragment.class);
 		click(R.id.llRemen);
@@ -82,7 +67,7 @@ public class CarJobsTest extends AppTest {
 		screen(CMCarListFragment.class);
 		tap("+ 添加车辆");
 		screen(CMAddcarFragment.class);
-		pickModel("奥迪", "A4L", "A4L  2015款 35 TFSI 自动标准型");
+		pickCar("奥迪", "A4L", "A4L  2015款 35 TFSI 自动标准型");
 		screen(CMCarListFragment.class);
 		tap("一汽奥迪A4L");
 		screen(CarDetailsFragment.class);
@@ -108,7 +93,7 @@ public class CarJobsTest extends AppTest {
 		click(R.id.llRemen);
 		screen(CMCarListFragment.class);
 		longPress("一汽奥迪 A4L");
-		confirmDelete();
+		confirm("是否要删除?");
 		waitFor(() -> !shown().contains("一汽奥迪 A4L"));
 		assertEquals("[]", carsOnServer());
 	}
@@ -122,7 +107,7 @@ public class CarJobsTest extends AppTest {
 		screen(CarManagerListFragment.class);
 		tap("+ 添加车辆");
 		screen(CMAddcarFragment.class);
-		pickModel("本田", "雅阁", "雅阁  2015款 2.0L LX 舒适版");
+		pickCar("本田", "雅阁", "雅阁  2015款 2.0L LX 舒适版");
 		screen(CarManagerListFragment.class);
 		tap("本田 雅阁");
 		screen(CarDetailsFragment.class);
@@ -134,7 +119,7 @@ public class CarJobsTest extends AppTest {
 		type(R.id.etLi, "12000");
 		click(R.id.btPost);
 		screen(CMWebFragment.class);
-		String url = shadowOf((WebView) view(R.id.shareWebView)).getLastLoadedUrl();
+		String url = webUrl();
 		assertTrue(url, url.endsWith("&now_mile=12000&buy_date=2020-03-07"));
 		String page = get(url);
 		assertTrue(page, page.contains("广汽本田 雅阁 2015款 2.0L LX 舒适版") && page.contains("下次保养：15000公里"));
@@ -146,7 +131,7 @@ public class CarJobsTest extends AppTest {
 	public void violationCheckThenDeleteFromServiceCarList() throws Exception {
 		start();
 		login("13300000905");
-		api("v2/user/add_car", "model_id=6111");
+		data("v2/user/add_car", "model_id", "6111");
 		openService();
 		click(R.id.llChaweizhang);
 		screen(CarManagerListFragment.class);
@@ -155,15 +140,15 @@ public class CarJobsTest extends AppTest {
 		fillViolationForm("冀", "B12345", "E445566", "VIN778899");
 		click(R.id.btPost);
 		screen(CMWebWeizhangFragment.class);
-		String url = shadowOf((WebView) view(R.id.shareWebView)).getLastLoadedUrl();
+		String url = webUrl();
 		assertTrue(url, url.startsWith(backend.baseUrl() + "web/weizhang#") && url.endsWith(",冀B12345,E445566,VIN778899"));
-		assertEquals("冀B12345", api("v2/user/cars", "").getJSONArray("list").getJSONObject(0).getString("plate_number"));
+		assertEquals("冀B12345", data("v2/user/cars").getJSONArray("list").getJSONObject(0).getString("plate_number"));
 		click(R.id.ivShare);
 		waitFor(() -> view(R.id.ivAdvertise).isShown());
 		click(R.id.llChaweizhang);
 		screen(CarManagerListFragment.class);
 		longPress("长安福特 福克斯");
-		confirmDelete();
+		confirm("是否要删除?");
 		waitFor(() -> !shown().contains("长安福特 福克斯"));
 		assertEquals("[]", carsOnServer());
 	}
@@ -172,7 +157,7 @@ public class CarJobsTest extends AppTest {
 	public void detailsFormRefusesEmptyFieldAndMalformedPlate() throws Exception {
 		start();
 		login("13300000906");
-		api("v2/user/add_car", "model_id=5111");
+		data("v2/user/add_car", "model_id", "5111");
 		openService();
 		click(R.id.llChaweizhang);
 		screen(CarManagerListFragment.class);
@@ -181,11 +166,11 @@ public class CarJobsTest extends AppTest {
 		fillViolationForm("京", "A12", "", "VIN1");
 		click(R.id.btPost);
 		waitFor(() -> "请输入发动机号".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("", api("v2/user/cars", "").getJSONArray("list").getJSONObject(0).getString("plate_number"));
+		assertEquals("", data("v2/user/cars").getJSONArray("list").getJSONObject(0).getString("plate_number"));
 		type(R.id.etFadongji, "E1");
 		click(R.id.btPost);
 		screen(CMWebWeizhangFragment.class);
-		assertEquals("京A12", api("v2/user/cars", "").getJSONArray("list").getJSONObject(0).getString("plate_number"));
+		assertEquals("京A12", data("v2/user/cars").getJSONArray("list").getJSONObject(0).getString("plate_number"));
 		// the stored plate is not a valid one: the form offers no plate and asks for one again
 		click(R.id.ivABack);
 		screen(CarManagerListFragment.class);
@@ -201,9 +186,9 @@ public class CarJobsTest extends AppTest {
 		start();
 		login("13300000907");
 		waitFor(() -> shown().contains("车主0907"));
-		api("v2/user/add_car", "model_id=4121");
+		data("v2/user/add_car", "model_id", "4121");
 		// the server ends the session, the app still holds it
-		api("v2/user/logout", "");
+		data("v2/user/logout");
 		click(R.id.tab_home);
 		click(R.id.llRemen);
 		screen(CMLoginFragment.class);
@@ -224,20 +209,19 @@ public class CarJobsTest extends AppTest {
 		waitFor(() -> view(R.id.ivAdvertise).isShown());
 	}
 
+	/** Posts a form to the backend with the app's session, checks that it succeeded and returns the answer's data. */
+	private JSONObject data(String path, String... form) throws Exception {
+		JSONObject answer = api(path, cookies(), form);
+		assertEquals(answer.toString(), 0, answer.getJSONObject("error").getInt("code"));
+		return answer.getJSONObject("data");
+	}
+
 	private String carsOnServer() {
 		try {
-			return api("v2/user/cars", "").getJSONArray("list").toString();
+			return data("v2/user/cars").getJSONArray("list").toString();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private void pickModel(String vendor, String series, String model) {
-		waitFor(() -> find(vendor) != null);
-		tap(vendor);
-		waitFor(() -> find(series) != null);
-		tap(series);
-		tap(model);
 	}
 
 	private void fillViolationForm(String area, String plate, String engine, String chassis) {
@@ -248,91 +232,5 @@ public class CarJobsTest extends AppTest {
 		type(R.id.etChepai, plate);
 		type(R.id.etFadongji, engine);
 		type(R.id.etChejia, chassis);
-	}
-
-	private void confirmDelete() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("是否要删除?", ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString());
-		dialog.findViewById(R.id.btConfim).performClick();
-		idle();
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	/** The shown TextView with exactly this text, or null. */
-	private TextView find(String text) {
-		return find(main.getWindow().getDecorView(), text);
-	}
-
-	private static TextView find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The list row holding the text, or the text's own view outside lists. */
-	private View row(String text) {
-		waitFor(() -> find(text) != null);
-		View v = find(text);
-		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		return v.getParent() instanceof AdapterView ? v : find(text);
-	}
-
-	/** Taps the text as a user does: a row of a list, or the view itself. */
-	private void tap(String text) {
-		View row = row(text);
-		if (row.getParent() instanceof AdapterView && !row.hasOnClickListeners()) {
-			AdapterView<?> list = (AdapterView<?>) row.getParent();
-			int position = list.getPositionForView(row);
-			list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		} else {
-			row.performClick();
-		}
-		idle();
-	}
-
-	private void longPress(String text) {
-		row(text).performLongClick();
-		idle();
-	}
-
-	/** Posts to the backend with the app's session cookies and returns the answer's data. */
-	private JSONObject api(String path, String form) throws Exception {
-		StringBuilder cookies = new StringBuilder();
-		for (Cookie c : new PersistentCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
-			cookies.append(c.getName()).append('=').append(c.getValue()).append("; ");
-		}
-		HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Cookie", cookies.toString());
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		JSONObject answer = new JSONObject(read(http.getInputStream()));
-		assertEquals(answer.toString(), 0, answer.getJSONObject("error").getInt("code"));
-		return answer.getJSONObject("data");
-	}
-
-	private static String get(String url) throws Exception {
-		return read(new URL(url).openStream());
-	}
-
-	private static String read(InputStream in) throws Exception {
-		try (InputStream s = in) {
-			return new String(s.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.zalremex.gui;
 
 import static host.AppRun.enterMain;
 import static host.AppRun.startNext;
-import static host.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.loopj.android.http.PersistentCookieStore;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengMessageHandler;
 import com.umeng.message.entity.UMessage;
@@ -35,10 +32,6 @@ import com.zalremex.gui.ui.youhui.CMJifenFragment;
 import com.zalremex.gui.ui.youhui.CMYouhuiFragment;
 import com.zalremex.gui.ui.youhui.CMYouhuiQuanFragment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +50,7 @@ public class MoreJobsTest extends AppTest {
 		assertTrue(shown().contains("0张"));
 		tile(0);
 		screen(CMYouhuiFragment.class);
-		assertEquals("车秘专享", ((TextView) view(R.id.tvTitle)).getText().toString());
+		assertEquals("车秘专享", text(R.id.tvTitle));
 		assertEquals(backend.baseUrl() + "web/events", webUrl());
 		click(R.id.ivShare);
 		String share = dialogText();
@@ -117,14 +110,7 @@ public class MoreJobsTest extends AppTest {
 		start();
 		login("13500000005");
 		openHub();
-		String sid = null;
-		for (Cookie c : new PersistentCookieStore(main).getCookies()) {
-			sid = "sid".equals(c.getName()) ? c.getValue() : sid;
-		}
-		HttpURLConnection logout = (HttpURLConnection) new URL(backend.baseUrl() + "v2/user/logout").openConnection();
-		logout.setRequestMethod("POST");
-		logout.setRequestProperty("Cookie", "sid=" + sid);
-		assertEquals(200, logout.getResponseCode());
+		assertEquals(200, post("v2/user/logout", cookies()).getResponseCode());
 		tile(4);
 		screen(CMLoginFragment.class);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -163,7 +149,7 @@ public class MoreJobsTest extends AppTest {
 		meLoggedOut();
 		click(R.id.AboutNext);
 		screen(CMAboutFragment.class);
-		assertEquals("关于 2.0.2(202)", ((TextView) view(R.id.tvTitle)).getText().toString());
+		assertEquals("关于 2.0.2(202)", text(R.id.tvTitle));
 		assertEquals(Gloable.ABOUTURL, webUrl());
 	}
 
@@ -209,11 +195,7 @@ public class MoreJobsTest extends AppTest {
 	@Test
 	public void sharingAnArticleShowsItsTitleAndLink() {
 		start();
-		View title = find(main.getWindow().getDecorView(), "春季保养季 工时八折");
-		while (!title.hasOnClickListeners()) {
-			title = (View) title.getParent();
-		}
-		title.performClick();
+		tap("春季保养季 工时八折");
 		screen(CMHotContentFragment.class);
 		click(R.id.ivShare);
 		assertTrue(dialogText(), dialogText().contains("春季保养季 工时八折\n" + backend.baseUrl() + "web/carousel/1"));
@@ -242,29 +224,5 @@ public class MoreJobsTest extends AppTest {
 		AdapterView<?> grid = (AdapterView<?>) view(R.id.gvJiFenShangCheng);
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		idle();
-	}
-
-	private String webUrl() {
-		return shadowOf((WebView) view(R.id.shareWebView)).getLastLoadedUrl();
-	}
-
-	private String dialogText() {
-		return String.join("|", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-	}
-
-	private static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

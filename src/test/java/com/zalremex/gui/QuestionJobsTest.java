@@ -1,29 +1,20 @@
 package com.zalremex.gui;
 
-import static host.AppRun.texts;
-import static host.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.loopj.android.http.PersistentCookieStore;
 import com.zalremex.gui.sharedpreference.CMDraftPreference;
 import com.zalremex.gui.ui.addcar.CMAddcarFragment;
 import com.zalremex.gui.ui.addquestion.CMAddquestionFragment;
@@ -36,32 +27,20 @@ import com.zalremex.gui.ui.login.CMLoginFragment;
 import com.zalremex.gui.ui.other.CMOtherFragment;
 import com.zalremex.gui.ui.search.CMSearchFragment;
 import com.zalremex.gui.ui.share.CMShareFragment;
-import com.zalremex.gui.utils.Md5;
 import com.zalremex.gui.view.pulltorefrsh.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The question and answer jobs (home feed, search, asking, reading, answering, Q&A tab, my lists, profiles). */
@@ -70,7 +49,7 @@ public class QuestionJobsTest extends AppTest {
 	@Test
 	public void homeFeedRecommendsQuestionsThatOpen() {
 		start();
-		tap(main, "雨刮器多久换一次？");
+		tap("雨刮器多久换一次？");
 		screen(CMShareFragment.class);
 		waitFor(() -> shown().contains("雨刮胶条一般一年一换"));
 	}
@@ -81,9 +60,9 @@ public class QuestionJobsTest extends AppTest {
 		click(R.id.tvSearch);
 		screen(CMSearchFragment.class);
 		type(R.id.etSearch, "异响");
-		tap(main, "冷车启动发动机有异响怎么办？");
+		tap("冷车启动发动机有异响怎么办？");
 		waitFor(() -> shown().contains("仪表盘黄色发动机故障灯亮了还能开吗？"));
-		tap(main, "冷车启动发动机有异响怎么办？");
+		tap("冷车启动发动机有异响怎么办？");
 		screen(CMShareFragment.class);
 		waitFor(() -> shown().contains("正时链条张紧器"));
 		main.onBackPressed();
@@ -112,9 +91,9 @@ public class QuestionJobsTest extends AppTest {
 		waitFor(() -> !uploaded.isEmpty());
 		click(R.id.btNext);
 		screen(CMAddquestionTagsFragment.class);
-		tap(main, "维修");
+		tap("维修");
 		click(R.id.ivShare);
-		tap(main, "雅阁刹车有吱吱声正常吗？");
+		tap("雅阁刹车有吱吱声正常吗？");
 		screen(CMShareFragment.class);
 		waitFor(() -> shown().contains("刹车盘浮锈"));
 		main.onBackPressed();
@@ -134,17 +113,17 @@ public class QuestionJobsTest extends AppTest {
 		login("13312340016");
 		String uid = loginPreference().getLoginUid();
 		click(R.id.tab_home);
-		tap(main, "冬天轮胎气压要调高吗？");
+		tap("冬天轮胎气压要调高吗？");
 		screen(CMShareFragment.class);
 		waitFor(() -> shown().contains("冷胎按车门标签气压充即可"));
 		click(R.id.btGuanzhu);
 		waitFor(() -> shown().contains(main.getString(R.string.guanzhued)));
 		assertEquals(8, api("v2/user/followed", null, "uid", uid).getJSONObject("data").getJSONArray("list").getJSONObject(0).getInt("qid"));
 		click(R.id.btGuanzhu);
-		waitFor(() -> ((TextView) view(R.id.btGuanzhu)).getText().toString().equals(main.getString(R.string.guanzhu)));
+		waitFor(() -> text(R.id.btGuanzhu).equals(main.getString(R.string.guanzhu)));
 		assertEquals(0, api("v2/user/followed", null, "uid", uid).getJSONObject("data").getJSONArray("list").length());
 		click(R.id.ivShare);
-		String share = String.join("|", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		String share = dialogText();
 		assertTrue(share, share.contains("冬天轮胎气压要调高吗？") && share.contains(backend.baseUrl() + "web/question/8"));
 	}
 
@@ -153,7 +132,7 @@ public class QuestionJobsTest extends AppTest {
 		start();
 		login("13312340017");
 		click(R.id.tab_home);
-		tap(main, "冷车启动发动机有异响怎么办？");
+		tap("冷车启动发动机有异响怎么办？");
 		screen(CMShareFragment.class);
 		click(R.id.btAnswer);
 		screen(CMInputContentFragment.class);
@@ -170,8 +149,8 @@ public class QuestionJobsTest extends AppTest {
 		waitFor(() -> new CMDraftPreference(main).getImageUrl(marker) != null);
 		click(R.id.btNext);
 		screen(CMShareFragment.class);
-		waitFor(() -> find(main, "先检查机油液位") != null);
-		tap(main, "回复");
+		waitFor(() -> find("先检查机油液位") != null);
+		tap("回复");
 		screen(CMInputContentFragment.class);
 		assertEquals("回复: @赵技师", ((EditText) view(R.id.etContent)).getHint().toString());
 		type(R.id.etContent, "谢谢师傅");
@@ -188,8 +167,8 @@ public class QuestionJobsTest extends AppTest {
 		start();
 		click(R.id.tab_answer);
 		screen(CMAnswerquestionFragment.class);
-		waitFor(() -> find(main, "夏季空调保养小技巧") != null);
-		assertNull(find(main, "福克斯油耗偏高是什么原因？"));
+		waitFor(() -> find("夏季空调保养小技巧") != null);
+		assertNull(find("福克斯油耗偏高是什么原因？"));
 		click(R.id.tvAsk);
 		screen(CMLoginFragment.class);
 		main.onBackPressed();
@@ -202,15 +181,15 @@ public class QuestionJobsTest extends AppTest {
 		screen(CMAddcarFragment.class);
 		pickCar("本田", "雅阁", "2015款 2.0L LX 舒适版");
 		screen(CMAnswerquestionFragment.class);
-		waitFor(() -> find(main, "雅阁刹车有吱吱声正常吗？") != null);
-		assertNull(find(main, "冬天轮胎气压要调高吗？"));
+		waitFor(() -> find("雅阁刹车有吱吱声正常吗？") != null);
+		assertNull(find("冬天轮胎气压要调高吗？"));
 		click(R.id.tvAllCar);
-		waitFor(() -> find(main, "福克斯油耗偏高是什么原因？") != null);
-		assertNull(find(main, "新车磨合期需要注意什么？"));
+		waitFor(() -> find("福克斯油耗偏高是什么原因？") != null);
+		assertNull(find("新车磨合期需要注意什么？"));
 		pull(R.id.lvAnswer, -400);
-		waitFor(() -> find(main, "新车磨合期需要注意什么？") != null);
+		waitFor(() -> find("新车磨合期需要注意什么？") != null);
 		pull(R.id.lvAnswer, 400);
-		waitFor(() -> find(main, "新车磨合期需要注意什么？") == null && find(main, "福克斯油耗偏高是什么原因？") != null);
+		waitFor(() -> find("新车磨合期需要注意什么？") == null && find("福克斯油耗偏高是什么原因？") != null);
 	}
 
 	@Test
@@ -219,19 +198,19 @@ public class QuestionJobsTest extends AppTest {
 		login("13800138000");
 		click(R.id.btQuestionNext);
 		screen(CMAnswerFragment.class);
-		waitFor(() -> shown().contains(main.getString(R.string.myquestion)) && find(main, "奥迪A4L多久做一次保养？") != null);
+		waitFor(() -> shown().contains(main.getString(R.string.myquestion)) && find("奥迪A4L多久做一次保养？") != null);
 		click(R.id.ivABack);
 		click(R.id.btAnswerNext);
 		screen(CMAnswerFragment.class);
-		waitFor(() -> shown().contains(main.getString(R.string.myanswer)) && find(main, "仪表盘黄色发动机故障灯亮了还能开吗？") != null);
-		assertNull(find(main, "奥迪A4L多久做一次保养？"));
+		waitFor(() -> shown().contains(main.getString(R.string.myanswer)) && find("仪表盘黄色发动机故障灯亮了还能开吗？") != null);
+		assertNull(find("奥迪A4L多久做一次保养？"));
 		click(R.id.ivABack);
 		click(R.id.btGuanzhuNext);
 		screen(CMAnswerFragment.class);
-		waitFor(() -> shown().contains(main.getString(R.string.myguanzhu)) && find(main, "仪表盘黄色发动机故障灯亮了还能开吗？") != null);
-		tap(main, "仪表盘黄色发动机故障灯亮了还能开吗？");
+		waitFor(() -> shown().contains(main.getString(R.string.myguanzhu)) && find("仪表盘黄色发动机故障灯亮了还能开吗？") != null);
+		tap("仪表盘黄色发动机故障灯亮了还能开吗？");
 		screen(CMShareFragment.class);
-		waitFor(() -> find(main, "红色灯要立即停车") != null);
+		waitFor(() -> find("红色灯要立即停车") != null);
 		main.onBackPressed();
 		screen(CMAnswerFragment.class);
 		waitFor(() -> shown().contains("仪表盘黄色发动机故障灯亮了还能开吗？"));
@@ -240,18 +219,18 @@ public class QuestionJobsTest extends AppTest {
 	@Test
 	public void profilesOfATechnicianAndAUser() {
 		start();
-		row(main, "雨刮器多久换一次？").findViewById(R.id.avartarView).performClick();
+		row("雨刮器多久换一次？").findViewById(R.id.avartarView).performClick();
 		screen(CMJishiFragment.class);
-		waitFor(() -> shown().contains("王师傅") && shown().contains("工作年限: 12年") && find(main, "新车磨合期需要注意什么？") != null);
+		waitFor(() -> shown().contains("王师傅") && shown().contains("工作年限: 12年") && find("新车磨合期需要注意什么？") != null);
 		main.onBackPressed();
-		tap(main, "仪表盘黄色发动机故障灯亮了还能开吗？");
+		tap("仪表盘黄色发动机故障灯亮了还能开吗？");
 		screen(CMShareFragment.class);
-		tap(main, "车主小王");
+		tap("车主小王");
 		screen(CMOtherFragment.class);
 		waitFor(() -> shown().contains("开车五年的奥迪车主"));
 		click(R.id.btQuestionNext);
 		screen(CMAnswerFragment.class);
-		waitFor(() -> shown().contains(main.getString(R.string.taquestion)) && find(main, "车险快到期了，第三者责任险买多少合适？") != null);
+		waitFor(() -> shown().contains(main.getString(R.string.taquestion)) && find("车险快到期了，第三者责任险买多少合适？") != null);
 	}
 
 	@Test
@@ -267,7 +246,7 @@ public class QuestionJobsTest extends AppTest {
 		assertEquals(main.getString(R.string.pleasetitle), ShadowToast.getTextOfLatestToast());
 		assertTrue(main.mContent instanceof CMAddquestionFragment);
 		click(R.id.tab_home);
-		tap(main, "冬天轮胎气压要调高吗？");
+		tap("冬天轮胎气压要调高吗？");
 		screen(CMShareFragment.class);
 		click(R.id.btAnswer);
 		screen(CMInputContentFragment.class);
@@ -282,9 +261,9 @@ public class QuestionJobsTest extends AppTest {
 		start();
 		login("13312340022");
 		waitFor(() -> shown().contains("车主0022"));
-		api("v2/user/logout", session(main));
+		api("v2/user/logout", cookies());
 		click(R.id.tab_home);
-		tap(main, "冬天轮胎气压要调高吗？");
+		tap("冬天轮胎气压要调高吗？");
 		screen(CMShareFragment.class);
 		waitFor(() -> shown().contains("冷胎按车门标签气压充即可"));
 		click(R.id.btGuanzhu);
@@ -303,13 +282,6 @@ public class QuestionJobsTest extends AppTest {
 		waitFor(() -> view(R.id.tvNoData).isShown());
 		click(R.id.tvAdd);
 		screen(CMLoginFragment.class);
-	}
-
-	/** Picks the car in the brand list, then the series and model lists. */
-	private void pickCar(String brand, String series, String model) {
-		tap(main, brand);
-		tap(main, series);
-		tap(main, model);
 	}
 
 	/** Drags the pull-to-refresh list from its start (dy > 0) or its end (dy < 0) and lets go. */
@@ -339,113 +311,5 @@ public class QuestionJobsTest extends AppTest {
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(photo)));
 		idle();
-	}
-
-	// Helpers shared with ContentJobsTest.
-
-	/** Posts a form to the backend with the cookie header and returns its JSON answer. */
-	static JSONObject api(String path, String cookie, String... form) throws IOException, JSONException {
-		try (InputStream in = post(path, cookie, form).getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	/** Logs in over HTTP with mobile and password and returns the session cookie header. */
-	static String session(String mobile, String password) throws IOException {
-		HttpURLConnection c = post("v2/user/login", null, "mobile", mobile, "password", Md5.toMD5(password));
-		String cookies = "";
-		for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
-			if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
-				cookies += (cookies.isEmpty() ? "" : "; ") + c.getHeaderField(i).split(";")[0];
-			}
-		}
-		return cookies;
-	}
-
-	/** The cookie header of the app's session. */
-	static String session(Context app) {
-		String cookies = "";
-		for (Cookie c : new PersistentCookieStore(app).getCookies()) {
-			cookies += (cookies.isEmpty() ? "" : "; ") + c.getName() + "=" + c.getValue();
-		}
-		return cookies;
-	}
-
-	private static HttpURLConnection post(String path, String cookie, String... form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return c;
-	}
-
-	/** Taps the shown text where a finger would: on its nearest clickable view or list row. */
-	static void tap(MainActivity main, String text) {
-		waitUntil(() -> find(main, text) != null, 15000);
-		View v = find(main, text);
-		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		if (v.hasOnClickListeners()) {
-			v.performClick();
-		} else {
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			int position = list.getPositionForView(v);
-			list.performItemClick(v, position, list.getItemIdAtPosition(position));
-		}
-		settle();
-	}
-
-	/** The list row that shows the text. */
-	static View row(MainActivity main, String text) {
-		waitUntil(() -> find(main, text) != null, 15000);
-		View v = find(main, text);
-		while (!(v.getParent() instanceof ListView)) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	/** The shown text view (no editor) with the text, scrolling the shown lists to it; null if none. */
-	static View find(MainActivity main, String text) {
-		List<ListView> lists = new ArrayList<ListView>();
-		View v = find(main.getWindow().getDecorView(), text, lists);
-		for (ListView list : lists) {
-			for (int p = 0; v == null && p < list.getCount(); p++) {
-				list.setSelection(p);
-				settle();
-				v = find(list, text, new ArrayList<ListView>());
-			}
-		}
-		return v;
-	}
-
-	private static View find(View view, String text, List<ListView> lists) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().contains(text)) {
-			return view;
-		}
-		if (view instanceof ListView) {
-			lists.add((ListView) view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text, lists);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 }

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.zalremex.gui.ui.emergency.CMEmerListFragment;
@@ -99,7 +95,7 @@ public class ServiceJobsTest extends AppTest {
 		screen(CMDriveLineFragment.class);
 		for (int id : new int[] { R.id.tvTime1, R.id.tvTime2, R.id.tvTime3 }) {
 			waitFor(() -> view(id).isShown());
-			String route = ((TextView) view(id)).getText().toString();
+			String route = text(id);
 			assertTrue(route, route.matches("(\\d+小时)?(\\d+分钟)?\\n\\d+\\.\\d公里"));
 		}
 	}
@@ -139,11 +135,7 @@ public class ServiceJobsTest extends AppTest {
 		tap("选择此店");
 		screen(CMSSFragment.class);
 		waitFor(() -> shown().contains("北京西城丰田4S店") && shown().contains("北京顺义本田4S店"));
-		View row = find(main.getWindow().getDecorView(), "北京西城丰田4S店");
-		while (!row.isLongClickable()) {
-			row = (View) row.getParent();
-		}
-		row.performLongClick();
+		longPress("北京西城丰田4S店");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btConfim).performClick();
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		click(R.id.ivABack);
@@ -187,17 +179,6 @@ public class ServiceJobsTest extends AppTest {
 		waitFor(() -> shown().contains("附近4S店"));
 	}
 
-	/** Logs the seeded car owner in with a password, which unlike an SMS code works again in the next test. */
-	private void loginOwner() {
-		click(R.id.tab_wo);
-		screen(CMLoginFragment.class);
-		click(R.id.btPass);
-		type(R.id.etName1, "13800138000");
-		type(R.id.etPass1, "123456");
-		click(R.id.btLogin);
-		waitFor(() -> !(main.mContent instanceof CMLoginFragment) && !loginPreference().getLoginUid().trim().isEmpty());
-	}
-
 	/** Runs the services the app asked Android to start, as Android would. */
 	private void runStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -218,40 +199,5 @@ public class ServiceJobsTest extends AppTest {
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		return call.getDataString();
-	}
-
-	/** Taps the shown text as a user does: on the row or button that holds it. */
-	private void tap(String text) {
-		waitFor(() -> find(main.getWindow().getDecorView(), text) != null);
-		View v = find(main.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		if (v.hasOnClickListeners()) {
-			v.performClick();
-		} else {
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			int position = list.getPositionForView(v);
-			list.performItemClick(v, position, list.getItemIdAtPosition(position));
-		}
-		idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
