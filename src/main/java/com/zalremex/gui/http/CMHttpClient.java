@@ -1,5 +1,7 @@
 package com.zalremex.gui.http;
 
+import android.content.Context;
+
 import com.zalremex.gui.CMApplication;
 import com.zalremex.gui.sharedpreference.CMCacheHttpPreference;
 import com.zalremex.gui.utils.Util;
@@ -7,11 +9,18 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Map;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 全局唯一的网络请求入口, 相对路径拼在 getBaseUrl() 后面
@@ -41,7 +50,16 @@ public class CMHttpClient {
 
 	private synchronized AsyncHttpClient getClient() {
 		if (client == null) {
-			client = new AsyncHttpClient();
+			client = new AsyncHttpClient() {
+				// 每个请求用自己的 HttpContext (cookie 仍从共用的取): 共用一个时,
+				// 同时发出的请求会拿到别的请求已释放的连接
+				@Override
+				protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+						HttpUriRequest request, String contentType, ResponseHandlerInterface handler, Context context) {
+					return super.sendRequest(httpClient, new BasicHttpContext(httpContext), request, contentType,
+							handler, context);
+				}
+			};
 			client.setTimeout(20 * 1000);
 			client.setUserAgent(getUserAgent());
 		}
