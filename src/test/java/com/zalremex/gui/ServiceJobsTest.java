@@ -105,8 +105,7 @@ public class ServiceJobsTest extends AppTest {
 		startOnServiceTab(true);
 		tap("北京朝阳奥迪4S店");
 		screen(CMRenzhengFragment.class);
-		waitFor(() -> shown().contains("王师傅|高级技师"));
-		assertTrue(shown().contains("春季保养季"));
+		waitFor(() -> shown().contains("王师傅|高级技师") && shown().contains("春季保养季"));
 		tap("电话: 010-61215279");
 		assertEquals("tel:010-61215279", callConfirmed("010-61215279"));
 		tap("北京市朝阳区朝阳北路25号");
