@@ -242,7 +242,8 @@ final class Accounts {
 		if (token.isEmpty()) {
 			throw refuse("授权失败，请重试");
 		}
-		String key = provider + ":" + token;
+		// A WeChat code is "openid.nonce": the exchange resolves it to the WeChat user.
+		String key = provider + ":" + (provider.equals("weixin") ? token.split("\\.")[0] : token);
 		for (User u : users.values()) {
 			if (key.equals(u.oauth)) {
 				return login(r, u);

@@ -15,12 +15,15 @@ import java.util.Map;
 final class Content {
 	private final Backend b;
 	final JsonObject data;
+	/** Violation records by plate. */
+	private final JsonObject violations;
 	/** Static web pages: path under web/ to {title, body html}. */
 	private final Map<String, String[]> pages = new LinkedHashMap<>();
 
 	Content(Backend b) {
 		this.b = b;
 		data = b.load("content.json");
+		violations = b.load("violations.json");
 		for (JsonElement p : data.getAsJsonArray("pages")) {
 			JsonObject o = p.getAsJsonObject();
 			pages.put(o.get("path").getAsString(), new String[] { o.get("title").getAsString(), o.get("body").getAsString() });
@@ -117,9 +120,13 @@ final class Content {
 			return baoyang(query);
 		}
 		if (path.equals("weizhang")) {
-			return html("违章查询", "<div id=\"car\"></div><p id=\"result\">查询中…</p><script>var p=decodeURIComponent(location.hash.substring(1)).split(',');"
-					+ "document.getElementById('car').innerText=(p[0]||'')+' '+(p[1]||'');"
-					+ "document.getElementById('result').innerText=p.length<4||!p[1]?'请先完善车牌、发动机号和车架号':'暂无违章记录';</script>");
+			// The query (city, plate, engine, chassis) is in the address's hash: the page carries the records and lists the plate's.
+			return html("违章查询", "<div id=\"car\"></div><div id=\"result\">查询中…</div><script>var r=" + violations
+					+ ";var p=decodeURIComponent(location.hash.substring(1)).split(',');var ok=p.length>=4&&p[1];var l=ok&&r[p[1]]||[];"
+					+ "var res=document.getElementById('result');document.getElementById('car').innerText=(p[0]||'')+' '+(p[1]||'');"
+					+ "res.innerText=!ok?'请先完善车牌、发动机号和车架号':l.length?'共'+l.length+'条违章记录':'暂无违章记录';"
+					+ "l.forEach(function(v){var e=document.createElement('p');e.innerText=v.time+' '+v.address+' '+v.act+' 罚款'+v.fine+'元 扣'+v.points+'分';"
+					+ "res.appendChild(e);});</script>");
 		}
 		try {
 			if (parts[0].equals("question") && parts.length == 2) {

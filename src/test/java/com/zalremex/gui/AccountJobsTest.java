@@ -153,11 +153,25 @@ public class AccountJobsTest extends AppTest {
 			screen(CMLoginFragment.class);
 			click(R.id.btWeiXin);
 			assertTrue(host.AppRun.startNext(main).isFinishing());
+			screen(CMPhoneFragment.class);
+			assertTrue(userInfo().optString("username").startsWith("微信用户"));
+			// logged out, the same WeChat user signs in to the same account
+			String uid = loginPreference().getLoginUid();
+			click(R.id.btBack);
+			screen(CMWoFragment.class);
+			click(R.id.btAvartarNext);
+			screen(CMProfileFragment.class);
+			click(R.id.btLogout);
+			screen(CMContentFragment.class);
+			click(R.id.tab_wo);
+			screen(CMLoginFragment.class);
+			click(R.id.btWeiXin);
+			assertTrue(host.AppRun.startNext(main).isFinishing());
+			screen(CMPhoneFragment.class);
+			assertEquals(uid, loginPreference().getLoginUid());
 		} finally {
 			System.clearProperty("stub.wechat.installed");
 		}
-		screen(CMPhoneFragment.class);
-		assertTrue(userInfo().optString("username").startsWith("微信用户"));
 	}
 
 	@Test
@@ -283,6 +297,12 @@ public class AccountJobsTest extends AppTest {
 			}
 			return true;
 		});
+		// reopened, the profile shows what the server keeps
+		click(R.id.ivABack);
+		screen(CMWoFragment.class);
+		click(R.id.btAvartarNext);
+		screen(CMProfileFragment.class);
+		waitFor(() -> "12345678|xm@example.com".equals(text(R.id.tvQQ) + "|" + text(R.id.tvMail)));
 	}
 
 	@Test

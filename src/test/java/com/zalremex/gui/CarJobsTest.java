@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 
+import com.zalremex.gui.sharedpreference.CMPreference;
 import com.zalremex.gui.ui.addcar.CMAddcarFragment;
 import com.zalremex.gui.ui.carlist.CMCarListFragment;
 import com.zalremex.gui.ui.carlist.CarDetailsFragment;
@@ -69,7 +70,10 @@ public class CarJobsTest extends AppTest {
 		screen(CMAddcarFragment.class);
 		pickCar("奥迪", "A4L", "A4L  2015款 35 TFSI 自动标准型");
 		screen(CMCarListFragment.class);
-		tap("一汽奥迪A4L");
+		// the first car becomes the default, here and on the server, with its brand for the 4S search
+		waitFor(() -> "奥迪 A4L".equals(api("v2/user/info", cookies()).optJSONObject("data").optJSONObject("user_info").optString("car")));
+		assertEquals("奥迪", new CMPreference(main).getChooseBrandName());
+		tap("奥迪 A4L");
 		screen(CarDetailsFragment.class);
 		click(R.id.tvChepai);
 		screen(CMCommonChooseFragment.class);

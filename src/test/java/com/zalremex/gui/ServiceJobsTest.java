@@ -144,6 +144,21 @@ public class ServiceJobsTest extends AppTest {
 	}
 
 	@Test
+	public void myShopsMapKeepsTheBrandChosenOnTheList() {
+		startOnServiceTab("13312340003");
+		tap("+ 添加我的4S店");
+		screen(CMSSFragment.class);
+		tap("+ 添加我的4S店");
+		tap("请选择您的车辆品牌");
+		pickCar("宝马", "3系", "3系  2015款 320Li 时尚型");
+		waitFor(() -> shown().contains("北京海淀宝马4S店"));
+		click(R.id.btMap);
+		tap("0");
+		waitFor(() -> shown().contains("宝马4S店"));
+		assertFalse(shown(), shown().matches(".*(奥迪|丰田|本田|大众|福特)4S店.*"));
+	}
+
+	@Test
 	public void expiredSessionOnMyShopsLeadsToLogin() {
 		startOnServiceTab("13312340002");
 		PersistentCookieStore cookies = new PersistentCookieStore(main);

@@ -502,7 +502,9 @@ public class CMCarListFragment extends BaseFragment implements
 			// 品牌LOGO
 			itemData.setBrand_url(bundle2.getString("brandurl"));
 			// 所选车型名称
-			itemData.setBrand_name(bundle2.getString("carBrand"));
+			itemData.setBrand_name(bundle2.getString("brandName") + " "
+					+ bundle2.getString("sername"));
+			itemData.setVendorName(bundle2.getString("brandName"));
 			// 获取车型ID
 			itemData.setBrand_pinyin(jsonObject.getJSONObject("data")
 					.getString("id"));

@@ -394,6 +394,7 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 
 				RequestParams params = new RequestParams();
 				params.put("page", indexPage);
+				vendorName = preference.getChooseBrandName();
 				params.put("vendor_name", vendorName);
 				params.put("type", 1);
 				String lat = loginPreference.getLatitude();

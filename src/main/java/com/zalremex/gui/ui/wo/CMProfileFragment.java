@@ -438,6 +438,12 @@ public class CMProfileFragment extends BaseFragment implements
 				tvAddress.setText(province);
 			}
 			
+			if (!Util.isEmpty(userInfo.getString("qq"))) {
+				tvQQ.setText(userInfo.getString("qq"));
+			}
+			if (!Util.isEmpty(userInfo.getString("email"))) {
+				tvMail.setText(userInfo.getString("email"));
+			}
 			if (!Util.isEmpty(userInfo.getString("description"))) {
 				tvJianjie.setText(userInfo
 						.getString("description"));
