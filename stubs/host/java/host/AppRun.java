@@ -45,7 +45,7 @@ public class AppRun {
 		System.out.println("guide: " + texts(guide.getWindow().getDecorView()));
 		MainActivity main = enterMain(guide);
 		waitUntil(() -> main.findViewById(R.id.content_frame) != null
-				&& texts(main.findViewById(R.id.content_frame)).size() > 5, 15000);
+				&& texts(main.findViewById(R.id.content_frame)).size() > 5, 30000);
 		View root = main.getWindow().getDecorView();
 		System.out.println("home: " + texts(root));
 		File png = new File("target/home.png");

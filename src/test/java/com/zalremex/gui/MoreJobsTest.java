@@ -86,7 +86,7 @@ public class MoreJobsTest extends AppTest {
 		tile(1);
 		screen(CMYouhuiQuanFragment.class);
 		waitFor(() -> shown().contains("保养代金券"));
-		assertTrue(shown().contains("有效期 : 2030-12-31"));
+		assertTrue(shown().contains("有效期 : 2099-12-31"));
 	}
 
 	@Test

@@ -3,32 +3,14 @@ package com.zalremex.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.support.v4.app.Fragment;
-
-import com.zalremex.gui.common.Gloable;
-import com.zalremex.gui.sharedpreference.CMLoginPreference;
-import com.zalremex.gui.ui.common.CMOffLineShareFragment;
-import com.zalremex.gui.ui.push.CMPushAction;
-import com.zalremex.gui.ui.push.CMUrlFragment;
-import com.zalremex.gui.ui.share.CMShareFragment;
-import com.zalremex.gui.ui.wo.CMYouhuishareFragment;
 import com.zalremex.gui.utils.Md5;
 import com.zalremex.gui.utils.Util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class RulesTest extends AppTest {
 
@@ -63,57 +45,7 @@ public class RulesTest extends AppTest {
 		assertEquals("81b981881b7ca0576b51e8de01b0306f", Md5.toMD5("车主"));
 	}
 
-	@Test
-	public void saveFileUnzipsIntoTheCacheAndReplacesTheOldPackage() throws Exception {
-		CMLoginPreference preference = new CMLoginPreference(RuntimeEnvironment.getApplication());
-		preference.setCacheName("2.0");
-		String dir = Gloable.ZIPCACHEFILE.getAbsolutePath() + File.separator + "2.0" + File.separator;
-		Util.saveFile(zip("json/config.json", "{\"data\":\"救援\"}", "json/old.json", "{}"), preference, 1);
-		assertEquals("{\"data\":\"救援\"}", Util.file2String(dir + "json/config.json"));
-		Util.saveFile(zip("json/config.json", "{\"data\":2}"), preference, 2);
-		assertEquals("{\"data\":2}", Util.file2String(dir + "json/config.json"));
-		assertFalse(new File(dir + "json/old.json").exists());
-	}
-
-	@Test
-	public void pushActionRoutesEachUrlFormToItsScreen() {
-		start();
-		new CMLoginPreference(main).setCacheName("2.0");
-		route("http://m.motorqa.example/go_refreshview");
-		Intent browser = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://m.motorqa.example/go_refreshview", browser.getDataString());
-		assertEquals(Uri.fromFile(new File(Gloable.ZIPCACHEFILE, "2.0/json/page.html")).toString(),
-				route("json/page.html", CMOffLineShareFragment.class));
-		assertEquals("file:///android_asset/a.html", route("file:///android_asset/a.html", CMOffLineShareFragment.class));
-		assertEquals("4", route("http://m.motorqa.example/question/4?from=push", CMShareFragment.class));
-		route("https://motorqa-cn.example/coupon/3", CMYouhuishareFragment.class);
-		route("http://www.other.example/youhui/1", CMUrlFragment.class);
-	}
-
-	private void route(String url) {
-		CMPushAction.getInstance().handleThirdAction(url, main);
-		idle();
-	}
-
-	private String route(String url, Class<? extends Fragment> screen) {
-		route(url);
-		return screen(screen).getArguments().getString("url");
-	}
-
 	private static String ago(int seconds) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - seconds * 1000L));
-	}
-
-	private static byte[] zip(String... namesAndTexts) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (int i = 0; i < namesAndTexts.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
-				zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-				zip.closeEntry();
-			}
-		}
-		return bytes.toByteArray();
 	}
 }

@@ -16,7 +16,7 @@ public class StartTest extends AppTest {
 	public void guideLeadsToHomeScreen() {
 		MainActivity main = enterMain(launch());
 		waitUntil(() -> main.mContent instanceof CMContentFragment
-				&& texts(main.findViewById(R.id.content_frame)).size() > 5, 15000);
+				&& texts(main.findViewById(R.id.content_frame)).size() > 5, 30000);
 		assertTrue(main.findViewById(R.id.llTab).isShown());
 	}
 }

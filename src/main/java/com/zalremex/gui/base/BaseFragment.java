@@ -1,6 +1,5 @@
 package com.zalremex.gui.base;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -24,9 +23,6 @@ public class BaseFragment extends Fragment {
 	}
 
 	public void showToast(Context context, String msg) {
-		if (context == null) {
-			return;
-		}
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
@@ -34,9 +30,6 @@ public class BaseFragment extends Fragment {
 	 * 每个页面只有一个加载对话框, 换了Activity才重建
 	 */
 	public void showDialog(Context context) {
-		if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
-			return;
-		}
 		if (progressDialog == null || dialogContext != context) {
 			dismissDialog();
 			dialogContext = context;
@@ -53,11 +46,7 @@ public class BaseFragment extends Fragment {
 		if (progressDialog == null || !progressDialog.isShowing()) {
 			return;
 		}
-		try {
-			progressDialog.dismiss();
-		} catch (IllegalArgumentException e) {
-			// 窗口已随Activity销毁
-		}
+		progressDialog.dismiss();
 	}
 
 	@Override

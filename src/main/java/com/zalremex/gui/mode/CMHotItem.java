@@ -11,7 +11,6 @@ public class CMHotItem implements Serializable {
 	private String name;
 	private String time;
 	private String url;
-	private int count;
 
 	public String getId() {
 		return id;
@@ -51,13 +50,5 @@ public class CMHotItem implements Serializable {
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	public int getCount() {
-		return count;
-	}
-
-	public void setCount(int count) {
-		this.count = count;
 	}
 }

@@ -58,10 +58,6 @@ public class CMQuestionContent implements Serializable {
 		return contentAn;
 	}
 
-	public void setContentAn(String contentAn) {
-		this.contentAn = contentAn;
-	}
-
 	public int getChooseCarId() {
 		return chooseCarId;
 	}

@@ -110,8 +110,4 @@ public class CarDetails {
 	public List<String> getListTags() {
 		return listTags;
 	}
-
-	public void setListTags(List<String> listTags) {
-		this.listTags = listTags;
-	}
 }

@@ -28,10 +28,6 @@ public class CarQuestionBean implements Serializable {
 		this.series_id = series_id;
 	}
 
-	public String getModel_id() {
-		return model_id;
-	}
-
 	public void setModel_id(String model_id) {
 		this.model_id = model_id;
 	}

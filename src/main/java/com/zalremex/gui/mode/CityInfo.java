@@ -33,10 +33,6 @@ public class CityInfo {
 		this.cityName = cityName;
 	}
 
-	public boolean isSelect() {
-		return select;
-	}
-
 	public void setSelect(boolean select) {
 		this.select = select;
 	}

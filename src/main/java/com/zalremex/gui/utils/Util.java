@@ -101,35 +101,23 @@ public class Util {
 	}
 
 	/**
-	 * 把离线包解压到 ZIPCACHEFILE/缓存名/ (json/..., icon/...); 先解到临时目录, 成功后再替换旧的
+	 * 把离线包解压到 ZIPCACHEFILE/缓存名/ (json/..., icon/...)
 	 */
 	public static void saveFile(byte[] zip, CMLoginPreference preference, int version) {
-		File target = new File(Gloable.ZIPCACHEFILE, preference.getCacheName());
-		File temp = new File(Gloable.ZIPCACHEFILE, preference.getCacheName() + "_" + version);
-		deleteFile(temp);
 		try {
-			unzip(zip, temp);
-			deleteFile(target);
-			if (!temp.renameTo(target)) {
-				throw new IOException("rename " + temp);
-			}
+			unzip(zip, new File(Gloable.ZIPCACHEFILE, preference.getCacheName()));
 		} catch (IOException e) {
 			CMLog.i("TAG", "=====saveFile=====" + e.getMessage());
-			deleteFile(temp);
 		}
 	}
 
 	private static void unzip(byte[] zip, File dir) throws IOException {
-		String root = dir.getCanonicalPath() + File.separator;
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
 		try {
 			byte[] buffer = new byte[8192];
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
-				if (!file.getCanonicalPath().startsWith(root)) {
-					throw new IOException("bad entry " + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
@@ -148,16 +136,6 @@ public class Util {
 		} finally {
 			in.close();
 		}
-	}
-
-	private static void deleteFile(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteFile(child);
-			}
-		}
-		file.delete();
 	}
 
 	/**

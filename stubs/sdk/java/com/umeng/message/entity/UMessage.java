@@ -7,12 +7,8 @@ import java.util.Map;
 public class UMessage {
 	public String title;
 	public String text;
-	public String custom;
-	public String after_open;
 	public String url;
-	public String activity;
 	public String ticker;
 	public String msg_id;
-	public String display_type;
 	public Map<String, String> extra = new HashMap<String, String>();
 }

@@ -139,7 +139,9 @@ public class CMAddquestionFragment extends BaseFragment implements View.OnClickL
 			view = inflater.inflate(R.layout.cm_add_question, null);
 			initView();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

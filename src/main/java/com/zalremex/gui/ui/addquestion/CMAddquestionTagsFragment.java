@@ -96,7 +96,9 @@ public class CMAddquestionTagsFragment extends BaseFragment {
 			getData();
 		}else{
 			ViewGroup p = (ViewGroup) view.getParent();
-			if (p != null) p.removeView(view);
+			if (p != null) {
+				p.removeView(view);
+			}
 		}
 		return view;
 	}

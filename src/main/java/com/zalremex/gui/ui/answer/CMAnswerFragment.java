@@ -95,7 +95,9 @@ public class CMAnswerFragment extends BaseFragment implements View.OnClickListen
 			// A reused view still attached to its previous container must be detached
 			// before it is returned, or adding it again fails because it already has a parent.
 			ViewGroup vg = (ViewGroup) view.getParent();
-			if (vg != null) vg.removeView(view);
+			if (vg != null) {
+				vg.removeView(view);
+			}
 		}
 		return view;
 	}

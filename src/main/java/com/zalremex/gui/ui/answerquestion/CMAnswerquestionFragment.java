@@ -86,7 +86,9 @@ public class CMAnswerquestionFragment extends BaseFragment implements View.OnCli
 			initView();
 			showTab(TAB_TUIJIAN);
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

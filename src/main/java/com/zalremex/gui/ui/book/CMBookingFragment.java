@@ -145,7 +145,9 @@ public class CMBookingFragment extends BaseFragment implements View.OnClickListe
 			view = inflater.inflate(R.layout.cm_yuyue, null);
 			initView();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

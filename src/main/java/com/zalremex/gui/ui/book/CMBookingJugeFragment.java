@@ -78,7 +78,9 @@ public class CMBookingJugeFragment extends BaseFragment implements View.OnClickL
             initView();
         } else {
             ViewGroup vg = (ViewGroup) view.getParent();
-            if (vg != null) vg.removeView(view);
+            if (vg != null) {
+            	vg.removeView(view);
+            }
         }
         return view;
     }

@@ -82,7 +82,9 @@ public class CMBookingListFragment extends BaseFragment implements View.OnClickL
             initView();
             getData();
         } else {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) {
+            	((ViewGroup) view.getParent()).removeView(view);
+            }
         }
         return view;
     }

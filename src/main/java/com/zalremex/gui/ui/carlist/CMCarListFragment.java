@@ -107,7 +107,9 @@ public class CMCarListFragment extends BaseFragment implements
 			getData();
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 
 		return view;

@@ -126,7 +126,9 @@ public class CarDetailsFragment extends BaseFragment implements View.OnClickList
             view = inflater.inflate(R.layout.cm_car_details, null);
             initView();
         } else {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) {
+            	((ViewGroup) view.getParent()).removeView(view);
+            }
         }
         return view;
     }

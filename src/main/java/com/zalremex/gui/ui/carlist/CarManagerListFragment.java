@@ -86,7 +86,9 @@ public class CarManagerListFragment extends BaseFragment implements
 			// The view is cached across back-stack returns. A view can have only one parent, so it
 			// is detached from the old container, if it still has one, before being returned again.
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		// Refetches on every view creation, including returns from the back stack, so the list
 		// reflects server-side changes.

@@ -66,7 +66,9 @@ public class CMCommonChooseFragment extends BaseFragment {
 			((ListView) view.findViewById(R.id.lvChoose)).setAdapter(adapter);
 			loadChoices(args);
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

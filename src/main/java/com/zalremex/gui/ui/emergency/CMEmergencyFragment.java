@@ -62,7 +62,9 @@ public class CMEmergencyFragment extends BaseFragment implements View.OnClickLis
 			initView();
 			getData();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			return view;
 		}
 

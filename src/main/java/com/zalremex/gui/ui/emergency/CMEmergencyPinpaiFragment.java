@@ -85,7 +85,9 @@ public class CMEmergencyPinpaiFragment extends BaseFragment implements
 			initView();
 			getData();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			return view;
 		}
 

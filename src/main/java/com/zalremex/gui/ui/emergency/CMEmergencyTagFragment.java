@@ -71,7 +71,9 @@ public class CMEmergencyTagFragment extends BaseFragment implements View.OnClick
 			
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		return view;
 	}

@@ -139,7 +139,9 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 			
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		return view;
 	}

@@ -100,7 +100,9 @@ public class CMZhuantiDeatailsFragment extends BaseFragment implements View.OnCl
             initView();
             getData();
         } else {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) {
+            	((ViewGroup) view.getParent()).removeView(view);
+            }
         }
         return view;
     }

@@ -94,7 +94,9 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
             view = inflater.inflate(R.layout.cm_inputcontent_view, null);
             initView();
         } else {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) {
+            	((ViewGroup) view.getParent()).removeView(view);
+            }
         }
         return view;
     }

@@ -118,7 +118,9 @@ public class CMJiFenShangChengFragment extends BaseFragment {
             setListener();
             getData();
         } else {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) {
+            	((ViewGroup) view.getParent()).removeView(view);
+            }
         }
         return view;
     }

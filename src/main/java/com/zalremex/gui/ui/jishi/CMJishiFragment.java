@@ -94,7 +94,9 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
             initView(view);
             getData();
         } else {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) {
+            	((ViewGroup) view.getParent()).removeView(view);
+            }
         }
 
         return view;

@@ -104,7 +104,9 @@ public class CMMessageInfoFragment extends BaseFragment implements
 			initView(view);
 		} else {
 			ViewGroup viewGroup = (ViewGroup) view.getParent();
-			if (viewGroup != null) viewGroup.removeView(view);
+			if (viewGroup != null) {
+				viewGroup.removeView(view);
+			}
 		}
 		return view;
 	}

@@ -71,7 +71,9 @@ public class CMOtherFragment extends BaseFragment implements View.OnClickListene
 			initView(view);
 			getData();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 
 		return view;

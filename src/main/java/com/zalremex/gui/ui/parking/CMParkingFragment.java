@@ -108,7 +108,9 @@ public class CMParkingFragment extends BaseFragment implements View.OnClickListe
 			initView();
 			getData();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 
 		return view;

@@ -54,7 +54,9 @@ public class CMUrlFragment extends BaseFragment {
             view = inflater.inflate(R.layout.cm_renzheng_view, null);
             initView(view);
         } else {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null) {
+            	((ViewGroup) view.getParent()).removeView(view);
+            }
         }
         return view;
     }

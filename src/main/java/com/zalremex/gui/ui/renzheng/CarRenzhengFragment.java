@@ -59,7 +59,9 @@ public class CarRenzhengFragment extends BaseFragment {
 			view = inflater.inflate(R.layout.cm_renzheng_view, null);
 			initView(view);
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

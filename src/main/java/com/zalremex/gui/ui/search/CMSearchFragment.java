@@ -100,7 +100,9 @@ public class CMSearchFragment extends BaseFragment implements View.OnClickListen
 			// must be removed from that parent before it is returned, because a view can have only
 			// one parent.
 			ViewGroup parent=(ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		return view;
 	}

@@ -56,7 +56,9 @@ public class CMBaiduFragment extends BaseFragment implements View.OnClickListene
 			initView();
 			return view;
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			return view;
 		}
 	}

@@ -112,7 +112,9 @@ public class CMBaiduListFragment extends BaseFragment implements OnGetPoiSearchR
 			getPullData();
 			return view;
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			return view;
 		}
 	}

@@ -122,7 +122,9 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 			initView();
 		} else {
 			isOnCreate = true;
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

@@ -65,7 +65,9 @@ public class CMSSSSListFragment extends BaseFragment implements View.OnClickList
 			initView();
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		return view;
 	}

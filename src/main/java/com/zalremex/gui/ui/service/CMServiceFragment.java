@@ -111,7 +111,9 @@ public class CMServiceFragment extends BaseFragment implements View.OnClickListe
 			initView();
 			getData();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

@@ -227,7 +227,9 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 			initView(view);
 			getData();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

@@ -145,7 +145,9 @@ public class CMContentFragment extends BaseFragment implements View.OnClickListe
 				}
 			}
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 
 		return view;

@@ -96,7 +96,9 @@ public class CMSSListFragment extends BaseFragment {
 			getData();
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		return view;
 	}

@@ -176,7 +176,9 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 			initView();
 		} else {
 			isOnCreate = true;
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

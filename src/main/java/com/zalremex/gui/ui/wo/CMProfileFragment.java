@@ -89,7 +89,7 @@ public class CMProfileFragment extends BaseFragment implements
 			initView(view);
 		} else if (view.getParent() != null) {
 			// reuse the cached view, detaching it from its previous parent first
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
 	}

@@ -98,7 +98,9 @@ public class CMSSFragment extends BaseFragment implements View.OnClickListener,O
 			return view;
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != null) parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 			return view;
 		}
 	}

@@ -106,7 +106,9 @@ public class CMWoFragment extends BaseFragment implements View.OnClickListener,
 			}
 
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}

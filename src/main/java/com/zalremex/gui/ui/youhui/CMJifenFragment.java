@@ -130,7 +130,9 @@ public class CMJifenFragment extends BaseFragment implements View.OnClickListene
 	            view = inflater.inflate(R.layout.cm_jifen, null);
 	            initView();
 	        } else {
-	            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+	            if (view.getParent() != null) {
+	            	((ViewGroup) view.getParent()).removeView(view);
+	            }
 	        }
 	        return view;
 	    }

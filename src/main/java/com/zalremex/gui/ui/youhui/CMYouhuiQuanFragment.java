@@ -78,7 +78,9 @@ public class CMYouhuiQuanFragment extends BaseFragment implements View.OnClickLi
 			initView();
 			getData();
 		} else {
-			if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 		return view;
 	}
