@@ -79,7 +79,7 @@ public class CMBookingJugeFragment extends BaseFragment implements View.OnClickL
         } else {
             ViewGroup vg = (ViewGroup) view.getParent();
             if (vg != null) {
-            	vg.removeView(view);
+                vg.removeView(view);
             }
         }
         return view;

@@ -83,7 +83,7 @@ public class CMBookingListFragment extends BaseFragment implements View.OnClickL
             getData();
         } else {
             if (view.getParent() != null) {
-            	((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
         }
         return view;

@@ -127,7 +127,7 @@ public class CarDetailsFragment extends BaseFragment implements View.OnClickList
             initView();
         } else {
             if (view.getParent() != null) {
-            	((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
         }
         return view;

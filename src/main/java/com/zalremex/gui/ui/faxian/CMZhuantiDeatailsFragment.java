@@ -101,7 +101,7 @@ public class CMZhuantiDeatailsFragment extends BaseFragment implements View.OnCl
             getData();
         } else {
             if (view.getParent() != null) {
-            	((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
         }
         return view;

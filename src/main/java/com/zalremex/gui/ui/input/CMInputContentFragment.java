@@ -95,7 +95,7 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
             initView();
         } else {
             if (view.getParent() != null) {
-            	((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
         }
         return view;

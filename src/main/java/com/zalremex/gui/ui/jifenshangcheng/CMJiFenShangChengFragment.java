@@ -119,7 +119,7 @@ public class CMJiFenShangChengFragment extends BaseFragment {
             getData();
         } else {
             if (view.getParent() != null) {
-            	((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
         }
         return view;

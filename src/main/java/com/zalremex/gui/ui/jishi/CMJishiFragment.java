@@ -95,7 +95,7 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
             getData();
         } else {
             if (view.getParent() != null) {
-            	((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
         }
 

@@ -55,7 +55,7 @@ public class CMUrlFragment extends BaseFragment {
             initView(view);
         } else {
             if (view.getParent() != null) {
-            	((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
         }
         return view;
