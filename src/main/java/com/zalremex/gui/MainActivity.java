@@ -330,6 +330,7 @@ public class MainActivity extends FragmentActivity {
 								if (!Util.isEmpty(mCurrentPhotoPath)) {
 									Bitmap bitmap = scaleBitMap(mCurrentPhotoPath);
 									File filePath = saveBitMap2File(bitmap);
+									if (filePath == null) return;
 									if (mContent instanceof CMProfileFragment) {
 										CMProfileFragment descFragment = (CMProfileFragment) mContent;
 										descFragment.onBitMapBack(bitmap);
@@ -361,6 +362,7 @@ public class MainActivity extends FragmentActivity {
 				if (!Util.isEmpty(mCurrentPhotoPath)) {
 					Bitmap bitmap = scaleBitMap(mCurrentPhotoPath);
 					File filePath = saveBitMap2File(bitmap);
+					if (filePath == null) return;
 					if (mContent instanceof CMProfileFragment) {
 						CMProfileFragment descFragment = (CMProfileFragment) mContent;
 						descFragment.onBitMapBack(bitmap);
