@@ -155,7 +155,7 @@ public class CMAddDescAdapter extends BaseAdapter {
 
 		// postion is one-based here: 1 updates the item at index 0, and 0 throws.
 		CarBrandItemData brandItemData = brandItems.get(postion - 1);
-		brandItemData.setBrand_firstChar(picUrl);
+		brandItemData.setBrand_url(picUrl);
 	}
 	
 	private class MyTextChangeListener implements TextWatcher{
