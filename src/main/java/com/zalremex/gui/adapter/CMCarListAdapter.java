@@ -246,7 +246,7 @@ public class CMCarListAdapter extends BaseAdapter {
 				// In detail mode the long press is consumed and does nothing.
 				if (!isAddCarDetails) {
 					showDeleteDialog(position);
-					return false;
+					return true;
 				} else {
 					return true;
 				}
