@@ -320,9 +320,10 @@ public class CMDetailsAdapter extends BaseAdapter {
     /**
      * Pipeline: decode entities, wrap in <p> if none is present so getHtmlList finds a paragraph,
      * turn newlines into <br>, then split into fragments. Each fragment gets its own
-     * cm_details_question row. When question is empty, llContent is left untouched.
+     * cm_details_question row. When question is empty, llContent is only cleared.
      */
     private void parceHtml(String question, LinearLayout llContent){
+        llContent.removeAllViews();
         if(!Util.isEmpty(question)){
             String content = delWithSpecialString(question);
 
@@ -384,12 +385,14 @@ public class CMDetailsAdapter extends BaseAdapter {
                                     if(isFirstImage){
                                         String picUrl = contentHtml;
                                         // For a <strong>-wrapped URL, the URL is cut from the
-                                        // first "http" through the first "jpg"; the +3 is the
-                                        // length of "jpg".
+                                        // first "http" through the first "jpg" after it; the +3
+                                        // is the length of "jpg".
                                         if(picUrl.contains("<strong>")){
                                             int index = picUrl.indexOf("http");
-                                            int indexLast = picUrl.indexOf("jpg");
-                                            picUrl = picUrl.substring(index, indexLast + 3);
+                                            int indexLast = picUrl.indexOf("jpg", index);
+                                            if(index >= 0 && indexLast >= 0){
+                                                picUrl = picUrl.substring(index, indexLast + 3);
+                                            }
                                         }
                                         ivImageViewBefore.setVisibility(View.VISIBLE);
                                         ImageLoader.getInstance().displayImage(picUrl, ivImageViewBefore, optionsImage);
@@ -404,7 +407,10 @@ public class CMDetailsAdapter extends BaseAdapter {
                                         String picUrl = contentHtml;
                                         if(picUrl.contains("<strong>")){
                                             int index = picUrl.indexOf("http");
-                                            picUrl = picUrl.substring(index, picUrl.indexOf("jpg") + 3);
+                                            int indexLast = picUrl.indexOf("jpg", index);
+                                            if(index >= 0 && indexLast >= 0){
+                                                picUrl = picUrl.substring(index, indexLast + 3);
+                                            }
                                         }
                                         ImageLoader.getInstance().displayImage(picUrl, ivImageViewAfter, optionsImage);
                                         final String tupian = picUrl;
@@ -660,7 +666,7 @@ public class CMDetailsAdapter extends BaseAdapter {
                   }
                   
                 }
-            }else{
+            }else if(!subNode.hasAttr("src")){
                 htmlList.add(stringBuilder.toString());
             }
         }
