@@ -98,9 +98,9 @@ public class CMMessageAdapter extends BaseAdapter {
 				@Override
 				public boolean onLongClick(View arg0) {
 					showDeleteDialog(position);
-					// Returning false leaves the long press unconsumed, so the release may also be
-					// handled as a click.
-					return false;
+					// Returning true consumes the long press, so the release is not also handled
+					// as a click.
+					return true;
 				}
 			});
 		return convertView;
