@@ -109,9 +109,10 @@ public class CMParkingAdapter extends BaseAdapter {
 		final String title = carDetails.getQid();
 		final String category = carDetails.getCategory();
 		Drawable drawable;
-		// An empty category gets the grey icon, and no address click listener is set in this
+		// An empty category gets the grey icon, and the address click listener is cleared in this
 		// branch.
 		if (Util.isEmpty(category)) {
+			holder.llAddress.setOnClickListener(null);
 			holder.ivAddress.setTextColor(Color.parseColor("#d3d2d2"));
 			drawable = context.getResources().getDrawable(R.drawable.address_normal);
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -143,6 +144,7 @@ public class CMParkingAdapter extends BaseAdapter {
 		final String phone = carDetails.getAvartar();
 		CMLog.i("TAG", "=========PHONE======"+phone);
 		if (Util.isEmpty(phone)) {
+			holder.llPhone.setOnClickListener(null);
 			holder.tvPhone.setTextColor(Color.parseColor("#d3d2d2"));
 			drawable = context.getResources().getDrawable(R.drawable.nophone);
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
