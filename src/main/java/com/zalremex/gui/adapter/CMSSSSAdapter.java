@@ -128,9 +128,9 @@ public class CMSSSSAdapter extends BaseAdapter {
 
 				showDeleteDialog(position);
 
-				// Returning false leaves the long press unconsumed, so on release the click
-				// listener above runs as well.
-				return false;
+				// Returning true consumes the long press, so on release the click listener
+				// above does not run.
+				return true;
 			}
 		});
 
