@@ -94,14 +94,19 @@ public class CMServiceAdapter extends BaseAdapter {
 		// The first two cells ignore the item's avatar and use fixed drawables.
 		if(position == 0){
 			
+			ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+			holder.imageView.setImageDrawable(null);
 			holder.imageView.setBackgroundResource(R.drawable.yingjizhushou);
 			
 		}else if(position == 1){
 			
+			ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+			holder.imageView.setImageDrawable(null);
 			holder.imageView.setBackgroundResource(R.drawable.xinshoubibei);
 			
 		}else{
 			
+			holder.imageView.setBackgroundResource(0);
 			ImageLoader.getInstance().displayImage(caina.getAvartar(), holder.imageView,options);
 			
 		}
