@@ -103,6 +103,10 @@ public class CMTuijianAdapter extends BaseAdapter {
 			
 			holder.vIconView.setVisibility(View.GONE);
 			
+			holder.titleNameTextView.setText("");
+			holder.netTextView.setText("");
+			holder.netTextView.setOnClickListener(null);
+			holder.netTextView.setClickable(false);
 		}else if(Integer.parseInt(dd) == 1){
 			
 			// These fields and the badge-text click target are set only for rows whose value is 1.
@@ -125,6 +129,10 @@ public class CMTuijianAdapter extends BaseAdapter {
 				}
 			});
 		}else{
+			holder.titleNameTextView.setText("");
+			holder.netTextView.setText("");
+			holder.netTextView.setOnClickListener(null);
+			holder.netTextView.setClickable(false);
 			
 			holder.vIconView.setVisibility(View.GONE);
 		}
