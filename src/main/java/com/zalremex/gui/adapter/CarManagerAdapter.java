@@ -120,9 +120,8 @@ public class CarManagerAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 showDeleteDialog(position);
-                // Returning false leaves the long press unconsumed, so the view's default
-                // long-press handling still runs.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         });
 
