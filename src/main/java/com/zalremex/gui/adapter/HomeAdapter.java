@@ -202,6 +202,11 @@ public class HomeAdapter extends BaseAdapter {
 
 			final String verifiedValue = searchItem.getIs_verifed();
 
+			viewHolder.titleNameTextView.setText("");
+			viewHolder.netTextView.setText("");
+			viewHolder.netTextView.setOnClickListener(null);
+			viewHolder.netTextView.setClickable(false);
+
 			if (Util.isEmpty(verifiedValue)) {
 				viewHolder.vIconView.setVisibility(View.GONE);
 			} else {
