@@ -203,6 +203,8 @@ public class CarBrandFragment extends BaseFragment implements CarLetterListView.
                 configData(content,true);
             } catch (Exception e) {
                 e.printStackTrace();
+                cachePreference.setCarBrandCache("");
+                getData();
             }
         }
 
@@ -291,7 +293,7 @@ public class CarBrandFragment extends BaseFragment implements CarLetterListView.
         }
         
     }
-    private void getConfigData(int config_version){
+    private void getConfigData(final int config_version){
         int localVersion = loginPreference.getGloaleConfigVersion();
         // System config is fetched only on a version mismatch. Failures are ignored, and the
         // config is stored only when its error code is 0.
@@ -306,7 +308,7 @@ public class CarBrandFragment extends BaseFragment implements CarLetterListView.
                         JSONObject errorObj = jsonObject.getJSONObject("error");
                         int code = errorObj.getInt("code");                   
                         if(code==0){                          
-                            loginPreference.setGloaleConfig(statusCode, jsonObject.toString());                           
+                            loginPreference.setGloaleConfig(config_version, jsonObject.toString());                           
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
