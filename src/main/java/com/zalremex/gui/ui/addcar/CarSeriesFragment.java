@@ -214,9 +214,13 @@ public class CarSeriesFragment extends BaseFragment {
             }
             // The first heading comes from the first series under the first banner. The list is
             // expected to start with a banner followed by a series.
-            CarBrandItem brandItem = (CarBrandItem)lists.get(1);
-            tvTitle.setText(brandItem.getChooseBrandCategory());
-            tvTitle.setVisibility(View.VISIBLE);
+            if (lists.size() > 1 && lists.get(1) instanceof CarBrandItem) {
+                CarBrandItem brandItem = (CarBrandItem)lists.get(1);
+                tvTitle.setText(brandItem.getChooseBrandCategory());
+                tvTitle.setVisibility(View.VISIBLE);
+            } else {
+                tvTitle.setVisibility(View.GONE);
+            }
             // The adapter is built once, with the first vendor id and isCache. Later queries pass
             // only the new vendor id to updateData.
             if (adapter == null) {
