@@ -261,6 +261,7 @@ public class CMAddQuestionDescFragment extends BaseFragment implements
         if (!AppTools.isNetConnected(context)) {// 未打开网络
             Toast.makeText(context, getString(R.string.net_no_open_str),
                     android.widget.Toast.LENGTH_SHORT).show();
+            showPublish(false);
         } else {
             RequestParams params = new RequestParams();
             String contneg = etContent.getEditableText().toString();
