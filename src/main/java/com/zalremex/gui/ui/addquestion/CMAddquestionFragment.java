@@ -543,7 +543,8 @@ public class CMAddquestionFragment extends BaseFragment implements View.OnClickL
 		CMLog.i("TAG", "=============FILE-============" + path);
 		picList.add(path);
 		Editable et = etContent.getText();
-		et.insert(etContent.getSelectionStart(), "\n");
+		int newlineStart = etContent.getSelectionStart();
+		et.insert(newlineStart, "\n");
 		// The span covers the whole marker text, so the box shows a thumbnail while the Editable
 		// keeps the raw "<img path img>" text for postData to replace.
 		SpannableString ss = new SpannableString("<img " + path + " img>");
@@ -551,9 +552,10 @@ public class CMAddquestionFragment extends BaseFragment implements View.OnClickL
 		// The thumbnail is 30x20 dp. At density 2.0 it is decoded to fit 60x40 px.
 		Bitmap bm = ImageLoader.getInstance().loadImageSync(path, new ImageSize((int) (30 * screenDensity), (int) (20 * screenDensity)));
 		if (bm == null) {
-			// A failed decode stops here, after the leading newline is inserted but before any
-			// marker is.
-			throw new NullPointerException("bm cant be null");
+			// A failed decode stops here, removing the leading newline again before any marker
+			// is inserted.
+			et.delete(newlineStart, newlineStart + 1);
+			return;
 		}
 		ImageSpan span = new ImageSpan(context, bm);
 		ss.setSpan(span, 0, ("<img " + path + " img>").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
