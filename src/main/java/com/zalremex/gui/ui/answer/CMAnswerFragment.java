@@ -236,6 +236,7 @@ public class CMAnswerFragment extends BaseFragment implements View.OnClickListen
 					public void onFailure(int httpStatus, Header[] headers, byte[] rawJsonResponse, Throwable e) {
 						super.onFailure(httpStatus, headers, rawJsonResponse, e);
 						dismissDialog(); 
+						if(indexPage > 0) indexPage--;
 						setLoading(false);
 						lvCommon.onRefreshComplete();
 						CMLog.i("TAG", "====onFailure====configData======="+e.getLocalizedMessage());
