@@ -276,13 +276,15 @@ public class CMAnswerquestionFragment extends BaseFragment implements View.OnCli
 			return;
 		}
 		JSONObject data = root.getJSONObject("data");
+		JSONArray list = data.getJSONArray("list");
+		List<CMSearchItem> parsed = new ArrayList<CMSearchItem>();
+		for (int i = 0; i < list.length(); i++) {
+			parsed.add(parseQuestion(list.getJSONObject(i)));
+		}
 		if (requestPage == 1) {
 			questions.clear();
 		}
-		JSONArray list = data.getJSONArray("list");
-		for (int i = 0; i < list.length(); i++) {
-			questions.add(parseQuestion(list.getJSONObject(i)));
-		}
+		questions.addAll(parsed);
 		page = requestPage;
 		hasNext = data.optBoolean("has_next");
 		adapter.notifyDataSetChanged();
