@@ -115,7 +115,7 @@ public class CMBaoxianFragment extends BaseFragment implements
 			view = inflater.inflate(R.layout.cm_common_list_view, null);
 			initView(view);
 			getData();
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
@@ -140,12 +140,16 @@ public class CMBaoxianFragment extends BaseFragment implements
 
 		// Flag slot 4 belongs to this page. Resetting the flag first makes the reload happen once.
 		// Clearing the page, the loading flag and the items makes getData start again from page 1.
-		if (preference.isNeedRefreshData(4) == 1) {
+		if (preference.isNeedRefreshData(4) == 1 && !isLoading()
+				&& AppTools.isNetConnected(context)) {
 			preference.setNeedRefreshData(0, 4);
 			indexPage = 0;
 			setLoading(false);
 			if (cmSearchItems != null) {
 				cmSearchItems.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 			getData();
 		}
@@ -250,10 +254,15 @@ public class CMBaoxianFragment extends BaseFragment implements
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (cmSearchItems != null) {
-					cmSearchItems.clear();
+				if (!isLoading() && AppTools.isNetConnected(context)) {
+					if (cmSearchItems != null) {
+						cmSearchItems.clear();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+					}
+					indexPage = 0;
 				}
-				indexPage = 0;
 				getData();
 			}
 
@@ -417,6 +426,7 @@ public class CMBaoxianFragment extends BaseFragment implements
 									paramArrayOfByte, paramThrowable);
 							lvList.onRefreshComplete();
 							dismissDialog();
+							indexPage -= 1;
 							setLoading(false);
 							showToast(context, paramThrowable.getLocalizedMessage());
 						}
