@@ -118,7 +118,8 @@ public class CMBaoyangFragment extends BaseFragment implements View.OnClickListe
 			getData();
 		} else {
 			ViewGroup viewGroup = (ViewGroup) view.getParent();
-			viewGroup.removeView(view);
+			if (viewGroup != null)
+				viewGroup.removeView(view);
 		}
 
 		return view;
@@ -283,6 +284,8 @@ public class CMBaoyangFragment extends BaseFragment implements View.OnClickListe
 				// asks for the next page.
 				if (cmSearchItems != null)
 					cmSearchItems.clear();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				indexPage = 0;
 				getData();
 			}
@@ -439,6 +442,7 @@ public class CMBaoyangFragment extends BaseFragment implements View.OnClickListe
 		// The page number is raised before sending, so it starts at 1 after a reset to 0. Offline
 		// or busy calls return earlier and leave it unchanged.
 		indexPage++;
+		final int requestPage = indexPage;
 		setLoading(true);// 锁定
 		showDialog(context);
 		// 配置请求
@@ -479,6 +483,8 @@ public class CMBaoyangFragment extends BaseFragment implements View.OnClickListe
 						lvList.onRefreshComplete();
 						dismissDialog();
 						setLoading(false);
+						if (indexPage == requestPage)
+							indexPage--;
 
 						showToast(context, error.getLocalizedMessage());
 					}
