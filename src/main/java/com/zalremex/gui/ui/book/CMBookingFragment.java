@@ -685,7 +685,7 @@ public class CMBookingFragment extends BaseFragment implements View.OnClickListe
 			Toast.makeText(context, getString(R.string.phonewrong), Toast.LENGTH_SHORT).show();
 		} else if (Util.isEmpty(yanzheng)) {
 			Toast.makeText(context, getString(R.string.codenull), Toast.LENGTH_SHORT).show();
-		} else if (Util.isEmpty(tvCity.getText().toString())) {
+		} else if (Util.isEmpty(tvCity.getText().toString()) || tvCity.getText().toString().equals(getString(R.string.pleasecity))) {
 			Toast.makeText(context, getString(R.string.pleasecity), Toast.LENGTH_SHORT).show();
 		} else if (Util.isEmpty(serviceId)) {
 			Toast.makeText(context, getString(R.string.pleasefuwushang), Toast.LENGTH_SHORT).show();
