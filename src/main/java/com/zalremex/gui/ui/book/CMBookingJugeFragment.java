@@ -58,6 +58,9 @@ public class CMBookingJugeFragment extends BaseFragment implements View.OnClickL
         fragment = f;
     }
 
+    public CMBookingJugeFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
