@@ -130,6 +130,7 @@ public class CMBookingListFragment extends BaseFragment implements View.OnClickL
                         byte[] responseBody, Throwable error) {
                     super.onFailure(statusCode, headers, responseBody, error);
                     dismissDialog();
+                    indexPage--;
                     setLoading(false);
                     lvCommon.onRefreshComplete();
                     CMLog.i("TAG", "====onFailure====configData=======" + error.getLocalizedMessage());
