@@ -59,6 +59,9 @@ public class CMCarListFragment extends BaseFragment implements
 		this.cmAddquestionFragment = cmAddquestionFragment;
 	}
 
+	public CMCarListFragment() {
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
