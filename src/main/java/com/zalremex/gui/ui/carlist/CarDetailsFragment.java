@@ -84,6 +84,9 @@ public class CarDetailsFragment extends BaseFragment implements View.OnClickList
         this.fragment = fragment;
     }
 
+    public CarDetailsFragment() {
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -512,8 +515,8 @@ public class CarDetailsFragment extends BaseFragment implements View.OnClickList
             if (indexChoose == 10) {
                 // Only when the saved car is the one held as the chosen car are its fields
                 // mirrored into preferences and its config sent to v2/user/edit. The parseInt
-                // calls need numeric ids. carName needs at least one space, or split(" ")[1]
-                // throws. Such an exception reaches the catch in onSuccess after the preferences
+                // calls need numeric ids. A carName without a space sends an empty series_name.
+                // A parse exception reaches the catch in onSuccess after the preferences
                 // are already written.
                 if (Integer.parseInt(id) == preference.getChooseCarId()) {
                     preference.setAreaId(chePaiId);
@@ -531,8 +534,9 @@ public class CarDetailsFragment extends BaseFragment implements View.OnClickList
                     jsonObject.put("brand_id", Integer.parseInt(brand_id));
                     jsonObject.put("series_id", Integer.parseInt(series_id));
                     jsonObject.put("model_id", Integer.parseInt(model_id));
-                    jsonObject.put("brand_name", carName.split(" ")[0]);
-                    jsonObject.put("series_name", carName.split(" ")[1]);
+                    String[] nameParts = carName.split(" ");
+                    jsonObject.put("brand_name", nameParts[0]);
+                    jsonObject.put("series_name", nameParts.length > 1 ? nameParts[1] : "");
                     jsonObject.put("car_id", Integer.parseInt(id));
                     jsonObject.put("brand_logo", brand_logo);
                     params.put("config", jsonObject);
