@@ -190,6 +190,7 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 				// the carousel only when carHuifu is empty.
 				if(carHuifu!= null) {
 					carHuifu.clear();
+					adapterTongzhi.notifyDataSetChanged();
 				}
 				indexHuifuPage = 0;
 				getData(0);
@@ -223,6 +224,9 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(carTongzhi!= null) {
 					carTongzhi.clear();
+					if(adapterToutiao != null) {
+						adapterToutiao.notifyDataSetChanged();
+					}
 				}
 				indexTongzhiPage = 0;
 				getData(1);
@@ -254,6 +258,9 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(carZhuanti!= null) {
 					carZhuanti.clear();
+					if(zhuantiAdapter != null) {
+						zhuantiAdapter.notifyDataSetChanged();
+					}
 				}
 				indexZhuantiPage = 0;
 				getData(2);
@@ -398,12 +405,34 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 		return flat;
 	}
 	
+	private void finishRefresh(int category) {
+		final PullToRefreshListView listView = category == 0 ? lvListRemenzixun
+				: (category == 1 ? lvListYongcheTouTiao : lvListChemizhuanti);
+		listView.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				listView.onRefreshComplete();
+			}
+		}, 200);
+	}
+
+	private void rollbackPage(int category) {
+		if(category == 0) {
+			if(indexHuifuPage > 0) indexHuifuPage --;
+		} else if(category == 1) {
+			if(indexTongzhiPage > 0) indexTongzhiPage --;
+		} else {
+			if(indexZhuantiPage > 0) indexZhuantiPage --;
+		}
+	}
+	
 	//获取数据
 	private void getData(final int category) {
-		// Without a network only a toast is shown. No page counter changes and the loading flag is
-		// untouched.
+		// Without a network a toast is shown and the pull state is ended. No page counter changes
+		// and the loading flag is untouched.
 		if(!AppTools.isNetConnected(context)) {
 			Toast.makeText(context, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
+			finishRefresh(category);
 		} else {
 		
 			if(!isLoading()) {
@@ -451,6 +480,7 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 						} catch (Exception e) {
 							e.printStackTrace();
 							CMLog.i("TAG", "=====Exception=======" + e.getLocalizedMessage());
+							rollbackPage(category);
 						}
 					}
 
@@ -458,6 +488,7 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 					public void onFailure(int statusCode, Header[] headers, byte[] data, Throwable error) {
 						super.onFailure(statusCode, headers, data, error);
 						setLoading(false);
+						rollbackPage(category);
 						if(category == 0) {
 							lvListRemenzixun.onRefreshComplete();
 						} else if(category == 1) {
@@ -468,6 +499,8 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 						dismissDialog();
 					}
 				});
+			} else {
+				finishRefresh(category);
 			}
 		}
 	}
@@ -616,6 +649,7 @@ public class CMFaxianFragment extends BaseFragment implements View.OnClickListen
 			// unchanged.
 			String mesage = object.getJSONObject("error").getString("msg");
 			showToast(context, mesage);
+			rollbackPage(category);
 		}
 	}
 
