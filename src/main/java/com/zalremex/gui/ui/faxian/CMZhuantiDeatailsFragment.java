@@ -199,6 +199,7 @@ public class CMZhuantiDeatailsFragment extends BaseFragment implements View.OnCl
             }
             JSONArray jsonArray = topicData.getJSONArray("list");
             int size = jsonArray.length();
+            hasNextTouxiao = size > 0;
             for (int i = 0; i < size; i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 CarDetails answer = new CarDetails();
