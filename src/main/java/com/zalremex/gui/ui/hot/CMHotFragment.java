@@ -104,7 +104,9 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 			getData(0);
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 
 		return view;
@@ -184,6 +186,7 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 		} else if (!isLoading()) {
 			setLoading(true);
 			showDialog(context);
+			final int tab = index;
 			RequestParams params = new RequestParams();
 			String url = null;
 			if (index == 0) {
@@ -204,13 +207,13 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 								byte[] responseBody) {
 							super.onSuccess(statusCode, headers, responseBody);
 							try {
-								if (index == 0)
+								if (tab == 0)
 									lvListHot.onRefreshComplete();
 								else
 									lvListNew.onRefreshComplete();
 								setLoading(false);
 								dismissDialog();
-								configData(new String(responseBody));
+								configData(new String(responseBody), tab);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -222,7 +225,11 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 							super.onFailure(statusCode, headers, responseBody,
 									error);
 							setLoading(false);
-							if (index == 0)
+							if (tab == 0)
+								indexHotPage--;
+							else
+								indexNewPage--;
+							if (tab == 0)
 								lvListHot.onRefreshComplete();
 							else
 								lvListNew.onRefreshComplete();
@@ -270,9 +277,6 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				if (hotListItems != null) {
-					hotListItems.clear();
-				}
 				if (index == 0)
 					indexHotPage = 0;
 				else
@@ -294,9 +298,6 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				if (lastListItems != null) {
-					lastListItems.clear();
-				}
 				if (index == 0)
 					indexHotPage = 0;
 				else
@@ -349,7 +350,7 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 		getData(index);
 	}
 
-	private void configData(String content) throws Exception {
+	private void configData(String content, int index) throws Exception {
 		CMLog.i("TAG", "=====HOT-------" + content);
 		JSONObject jobj = new JSONObject(content);
 		int code = jobj.getJSONObject("header").getInt("code");
@@ -372,6 +373,9 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 				if (array.length() == 0) {
 					showToast(context, "暂无数据");
 				} else {
+					if (indexHotPage == 1) {
+						hotListItems.clear();
+					}
 					if (hotListItems.size() == 0) {
 						List<CarBrandItem> listHeader = new ArrayList<CarBrandItem>();
 						JSONArray adArray = item.getJSONArray("carousel_top");
@@ -425,6 +429,9 @@ public class CMHotFragment extends BaseFragment implements OnClickListener {
 				if (array.length() == 0) {
 					showToast(context, "暂无数据");
 				} else {
+					if (indexNewPage == 1) {
+						lastListItems.clear();
+					}
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject obj = array.getJSONObject(i);
 						CMHotItem hotNewItem = new CMHotItem();
