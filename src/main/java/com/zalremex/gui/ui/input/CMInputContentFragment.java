@@ -65,6 +65,9 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
         this.fragment = fragment;
     }
 
+    public CMInputContentFragment() {
+    }
+
     public static CMInputContentFragment getInstance(BaseFragment fragment) {
         return new CMInputContentFragment(fragment);
     }
@@ -160,11 +163,11 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
                             picList.add(adad);
                             String path = adad.substring(5, adad.length() - 5);
                             SpannableString ss = new SpannableString("<img " + path + " img>");
-                            // The image loads synchronously. If it cannot be loaded, the exception
-                            // below aborts the whole restore.
+                            // The image loads synchronously. If it cannot be loaded, the picture
+                            // is skipped.
                             Bitmap bm = ImageLoader.getInstance().loadImageSync(path, new ImageSize(600, 400));
                             if (bm == null) {
-                                throw new NullPointerException("bm cant be null");
+                                continue;
                             }
                             ImageSpan span = new ImageSpan(context, bm);
                             // The span length equals the ss length because ss is rebuilt from the
@@ -176,6 +179,10 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
                             et.insert(selection, "\n");
                             selection += 1;
                         } else {
+                            if (selection > 0 && et.charAt(selection - 1) != '\n') {
+                                et.insert(selection, "\n");
+                                selection += 1;
+                            }
                             et.insert(selection, adad);
                             selection += adad.length();
                         }
@@ -359,7 +366,7 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
         // The thumbnail is 30x20 dp, so at density 2 the requested size is 60x40 px.
         Bitmap bm = ImageLoader.getInstance().loadImageSync(path, new ImageSize((int) (30 * density), (int) (20 * density)));
         if (bm == null) {
-            throw new NullPointerException("bm cant be null");
+            return;
         }
         ImageSpan span = new ImageSpan(context, bm);
         ss.setSpan(span, 0, ("<img " + path + " img>").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
