@@ -180,6 +180,9 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
                 // currently selected.
                 if (lists != null) {
                     lists.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 indexAnswer = 0;
                 getData();
@@ -277,6 +280,12 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
         if (!AppTools.isNetConnected(context)) {
             Toast.makeText(context, getString(R.string.net_no_open_str),
                     Toast.LENGTH_SHORT).show();
+            lvCommon.post(new Runnable() {
+                @Override
+                public void run() {
+                    lvCommon.onRefreshComplete();
+                }
+            });
         } else {
             RequestParams params = new RequestParams();
             params.put("uid", uid);
@@ -289,6 +298,7 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
             }
             indexAnswer = indexAnswer + 1;
             params.put("page", indexAnswer);
+            final int page = indexAnswer;
             showDialog(context);
             CMHttpClient.getInstance().post("v2/expert/info", params, new CMHttpResponseHandler() {
                 @Override
@@ -311,6 +321,9 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
                     super.onFailure(statusCode, headers, responseBody, error);
                     dismissDialog();
                     CMLog.i("TAG", "=====jishi====onFailure===" + error.getLocalizedMessage());
+                    if (indexAnswer == page) {
+                        indexAnswer = page - 1;
+                    }
                     lvCommon.onRefreshComplete();
                 }
             });
@@ -449,7 +462,7 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
                         JSONObject jsonObject = new JSONObject(new String(response));
                         int code = jsonObject.getJSONObject("error").getInt("code");
                         if (code == 0) {
-                            loginPreference.setGloaleConfig(statusCode, jsonObject.toString());
+                            loginPreference.setGloaleConfig(configVersion, jsonObject.toString());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
