@@ -668,9 +668,8 @@ public class CMLoginFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Parses the configured plate list, shaped like "province=prefix,province=prefix". Each entry
-	 * has to contain "="; otherwise ad[1] throws, and the exception ends configData inside the
-	 * response handler's catch.
+	 * Parses the configured plate list, shaped like "province=prefix,province=prefix". Entries
+	 * without "=" are skipped.
 	 */
 	private List<BookInfo> getCarList() {
 		String DSASD = loginPreference.getConfigCarPlate();
@@ -678,6 +677,8 @@ public class CMLoginFragment extends BaseFragment implements View.OnClickListene
 		String[] ada = DSASD.split(",");
 		for (String s : ada) {
 			String[] ad = s.split("=");
+			if (ad.length < 2)
+				continue;
 			BookInfo info = new BookInfo();
 			info.setCompany(ad[1]);
 			info.setCompany_province_name(ad[0]);
