@@ -142,6 +142,9 @@ public class CMMessageInfoFragment extends BaseFragment implements
 				// configData appends, so the list is emptied here first to make a pull-down
 				// replace the rows instead of adding to them.
 				carHuifu.clear();
+				if(adapterHuifu!=null){
+					adapterHuifu.notifyDataSetChanged();
+				}
 				getData(0,false);
 			}
 
@@ -174,6 +177,9 @@ public class CMMessageInfoFragment extends BaseFragment implements
 					carTongzhi = new ArrayList<CarDetails>();
 				}
 				carTongzhi.clear();
+				if(adapterTongzhi!=null){
+					adapterTongzhi.notifyDataSetChanged();
+				}
 				getData(1,false);
 			}
 
@@ -263,11 +269,13 @@ public class CMMessageInfoFragment extends BaseFragment implements
 	private void getData(final int category,final boolean isPullUp) {
 		if (!AppTools.isNetConnected(context)) {
 			Toast.makeText(context, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
+			completeRefresh(category);
 			return;
 		}
 		// One flag covers both tabs, so only one list request runs at a time; a request made
 		// meanwhile is dropped, not queued.
 		if(isLoading()){//同时只加载一个列表
+			completeRefresh(category);
 			return;
 		}
 		setLoading(true);
@@ -275,12 +283,12 @@ public class CMMessageInfoFragment extends BaseFragment implements
 		RequestParams params = new RequestParams();
 		if(category==0){
 			url="v2/notification/message";
-			// Pull-up moves forward one page. Any other load steps back one page, never below 1.
-			// For example, page 1 goes to 0 and is clamped to 1, and page 3 goes to 2.
+			// Pull-up moves forward one page. Any other load starts again from page 1.
+			// For example, page 1 stays at 1, and page 3 goes to 1.
 			if(isPullUp){
 				indexHuifuPage++;
 			}else{
-				indexHuifuPage--;
+				indexHuifuPage=1;
 				if(indexHuifuPage<=0){
 					indexHuifuPage=1;
 				}	
@@ -291,7 +299,7 @@ public class CMMessageInfoFragment extends BaseFragment implements
 			if(isPullUp){
 				indexTongzhiPage++;
 			}else{
-				indexTongzhiPage--;
+				indexTongzhiPage=1;
 				if(indexTongzhiPage<=0){
 					indexTongzhiPage=1;
 				}
@@ -338,6 +346,16 @@ public class CMMessageInfoFragment extends BaseFragment implements
 			}
 		});
 
+	}
+
+	private void completeRefresh(final int category) {
+		final PullToRefreshListView list = category==0 ? lvListHuifu : lvListTongzhi;
+		list.post(new Runnable(){
+			@Override
+			public void run() {
+				list.onRefreshComplete();
+			}
+		});
 	}
 
 	@Override
@@ -602,8 +620,8 @@ public class CMMessageInfoFragment extends BaseFragment implements
 	}
 
 	public void reloadDataAfterLogin(){
-		// With the page at 1, the non-pull-up load in changeTab steps it to 0 and clamps it back
-		// to 1. That load only happens if the reply list is still empty.
+		// The non-pull-up load in changeTab also requests page 1. That load only happens if the
+		// reply list is still empty.
 		indexHuifuPage=1;//重新登录后，回到第一页
 		changeTab(0);
 	}
