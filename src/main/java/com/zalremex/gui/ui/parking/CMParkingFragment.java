@@ -197,6 +197,7 @@ public class CMParkingFragment extends BaseFragment implements View.OnClickListe
 			getConfigData(root.getJSONObject("config").getInt("config_version"));
 			getOffLineata(root.getJSONObject("config").getInt("offline_version"), root.getJSONObject("config").getString("resource_url"));
 			JSONArray array = object.getJSONArray("partners");
+			hasNextHuifu = array.length() > 0;
 			for(int index=0; index<array.length(); index++){
 				JSONObject o = array.getJSONObject(index);
 				CarDetails answer = new CarDetails();
@@ -306,6 +307,9 @@ public class CMParkingFragment extends BaseFragment implements View.OnClickListe
 				indexPage = 0;
 				if (answers!=null) {
 					answers.clear();
+					if (adapter!=null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 				getData();
 			}
