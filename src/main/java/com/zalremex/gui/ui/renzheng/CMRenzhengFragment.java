@@ -433,11 +433,11 @@ public class CMRenzhengFragment extends BaseFragment implements View.OnClickList
 			} else {
 				view.findViewById(R.id.llJianjie).setVisibility(View.VISIBLE);
 
-				// The mime type carries the charset, so the encoding argument is left null.
+				// The content is passed as plain UTF-8 text, not percent-encoded data.
 				description = "<html>"+description+"</html>";
 				
-				webView.loadData(description, "text/html; charset=UTF-8",
-						null);
+				webView.loadDataWithBaseURL(null, description, "text/html",
+						"UTF-8", null);
 
 			}
 
