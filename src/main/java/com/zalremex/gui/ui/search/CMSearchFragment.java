@@ -169,10 +169,12 @@ public class CMSearchFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void getSearchData(String question,final boolean isClearInfo){
 		if(Util.isEmpty(question)){
+			lvSearchList.onRefreshComplete();
 			return;
 		}
 		if(!AppTools.isNetConnected(context)){
 			Toast.makeText(context, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
+			lvSearchList.onRefreshComplete();
 			return;
 		}
 		
@@ -232,6 +234,7 @@ public class CMSearchFragment extends BaseFragment implements View.OnClickListen
 				dismissDialog();
 				etSearch.setFocusable(true);
 				manager.showSoftInput(etSearch, InputMethodManager.SHOW_FORCED);
+				indexPage=indexPage-1;
 				setLoading(false);
 			}
 		});
@@ -275,12 +278,12 @@ public class CMSearchFragment extends BaseFragment implements View.OnClickListen
 		});
 		lvSearchList=(PullToRefreshListView) view.findViewById(R.id.lvSearchList);
 		// Only pull-up from the end of the list is enabled. It loads the next page of the current
-		// query and appends it.
+		// query and appends it, or starts from the first page when no result page is shown.
 		lvSearchList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		lvSearchList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				getSearchData(etSearch.getEditableText().toString(),false);
+				getSearchData(etSearch.getEditableText().toString(),indexPage==0);
 			}
 		});
 		etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -455,6 +458,7 @@ public class CMSearchFragment extends BaseFragment implements View.OnClickListen
 			JSONObject objecJsonObject=jsonObject.getJSONObject("data").getJSONObject("list");
 			// Suggestions replace the current list on every response, unlike paged search results,
 			// which accumulate.
+			indexPage=0;
 			if(cmSearchResults == null){
 				cmSearchResults=new ArrayList<CMSearchResult>();
 			}else{
