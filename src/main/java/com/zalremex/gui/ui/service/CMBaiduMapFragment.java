@@ -76,13 +76,25 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 	private View					view				= null;
 
 	/**
-	 * Arguments come only through the constructor, so the title and category are not restored from
-	 * saved state.
+	 * Used by the system when it restores the fragment. The title and category are read back from
+	 * the arguments in onCreate.
+	 */
+	public CMBaiduMapFragment() {
+		super();
+	}
+
+	/**
+	 * Arguments come through the constructor and are kept in the fragment arguments so they survive
+	 * a restore.
 	 */
 	public CMBaiduMapFragment(String title, String category) {
 		super();
 		this.title = title;
 		this.category = category;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("category", category);
+		setArguments(args);
 	}
 
 	/**
@@ -100,6 +112,10 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			title = getArguments().getString("title");
+			category = getArguments().getString("category");
+		}
 		context = getActivity();
 		loginPreference = new CMLoginPreference(context);
 		MapStatus ms = new MapStatus.Builder().overlook(0).zoom(13).build();
@@ -162,7 +178,9 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 			if (!isHidden()) {
 				view.postDelayed(new Runnable() {
 					public void run() {
-						drawableMap(answersMap);
+						if (answersMap != null) {
+							drawableMap(answersMap);
+						}
 					}
 				}, 400);
 			}
@@ -375,7 +393,11 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 				button.setBackgroundResource(R.drawable.popup);
 				button.setTextColor(Color.parseColor("#67000000"));
 				String adaf = arg0.getTitle();
-				CarDetails details = carDetails.get(Integer.parseInt(adaf));
+				int index = Integer.parseInt(adaf);
+				if (index >= carDetails.size()) {
+					return false;
+				}
+				CarDetails details = carDetails.get(index);
 				final String adasd = details.getCategory();
 				final String title = details.getTitle();
 				button.setText(title);
