@@ -1,7 +1,9 @@
 package com.zalremex.gui.ui.service;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +90,17 @@ public class CMSSSSListFragment extends BaseFragment implements View.OnClickList
 		this.mapFragment = CMSSMapFragment.getInstance(this);
 		// Both children share one container and are switched by hide and show. The list shows
 		// first.
-		fragmentManager.beginTransaction().add(R.id.lllContent, listFragment)
-				.add(R.id.lllContent, mapFragment).commit();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		Fragment restoredList = fragmentManager.findFragmentByTag("cmssList");
+		Fragment restoredMap = fragmentManager.findFragmentByTag("cmssMap");
+		if (restoredList != null) {
+			transaction.remove(restoredList);
+		}
+		if (restoredMap != null) {
+			transaction.remove(restoredMap);
+		}
+		transaction.add(R.id.lllContent, listFragment, "cmssList")
+				.add(R.id.lllContent, mapFragment, "cmssMap").commit();
 		showMap(false);
 	}
 
