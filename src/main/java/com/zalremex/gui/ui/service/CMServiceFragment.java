@@ -317,6 +317,8 @@ public class CMServiceFragment extends BaseFragment implements View.OnClickListe
 					imagePagerAdapter.notifyDataSetChanged();
 				}
 				viewPager.startAutoScroll();
+			} else if (null != imagePagerAdapter) {
+				imagePagerAdapter.notifyDataSetChanged();
 			}
 			if (null == sssItemAdapter) {
 				sssItemAdapter = new CMSssItemAdapter(context, carDetails);
@@ -477,7 +479,9 @@ public class CMServiceFragment extends BaseFragment implements View.OnClickListe
 				((MainActivity) context).switchContent(fragment, true);
 			}
 		} else {
-			if (context instanceof MainActivity) {
+			if (null == listDetails) {
+				getData();
+			} else if (context instanceof MainActivity) {
 				CarManagerListFragment fragment = CarManagerListFragment.getInstance(this);
 				Bundle bundle = new Bundle();
 				bundle.putInt("index", i);
