@@ -335,11 +335,11 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 		if (!AppTools.isNetConnected(context)) {
 			Toast.makeText(context, getString(R.string.net_no_open_str), 0).show();
 		} else {
-			// The loading flag keeps detail requests from overlapping. The sent pageNum is 1 on
-			// the first load and grows by one on every later call that passes this check,
-			// including reloads after a reply.
+			// The loading flag keeps detail requests from overlapping. The sent pageNum is always
+			// 1, since every call, including reloads after a reply, loads the detail from the
+			// start.
 			if (!isLoading()) {
-				indexPage ++;
+				indexPage = 1;
 				setLoading(true);
 				showDialog(context);// 显示对话框
 				RequestParams params = new RequestParams();
@@ -558,11 +558,13 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 				adapter.notifyDataSetChanged();
 			}
 			
-			// The footer with similar questions is attached only when the "similar" array is
+			// The footer with similar questions is attached once, when the "similar" array is
 			// non-empty.
 			if(carReplyItemsFooter.size()>0){
 				cmListViewFooter.setAdapter(new CMSimilarAdapter(context, carReplyItemsFooter));
-				listView.addFooterView(viewFooter);
+				if(listView.getFooterViewsCount()==0){
+					listView.addFooterView(viewFooter);
+				}
 			}
 		
 		}else{
@@ -623,8 +625,10 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 										afaf = contentHtml;
 										if(afaf.contains("<strong>")){
 										int index =afaf.indexOf("http");
-										int indexLast = afaf.indexOf("jpg");
-										afaf = afaf.substring(index, indexLast+3);
+										int indexLast = afaf.indexOf("jpg", index);
+										if(index >= 0 && indexLast >= 0){
+											afaf = afaf.substring(index, indexLast+3);
+										}
 									    }
 										picUrl  =afaf;
 									ivImageViewBefore.setVisibility(View.VISIBLE);
@@ -640,7 +644,10 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 									afaf = contentHtml;
 									if(afaf.contains("<strong>")){
 									int index =afaf.indexOf("http");
-									afaf = afaf.substring(index, afaf.indexOf("jpg")+3);
+									int indexLast = afaf.indexOf("jpg", index);
+									if(index >= 0 && indexLast >= 0){
+										afaf = afaf.substring(index, indexLast+3);
+									}
 								    }
 									
 									 picUrl  =afaf;
