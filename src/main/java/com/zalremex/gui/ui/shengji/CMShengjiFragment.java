@@ -147,6 +147,10 @@ public class CMShengjiFragment extends BaseFragment implements
 			if (cmSearchItems!=null)
 			{
 				cmSearchItems.clear();
+				if (adapter!=null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 			getData();
 		}
@@ -254,6 +258,10 @@ public class CMShengjiFragment extends BaseFragment implements
 				if (cmSearchItems!=null)
 				{
 					cmSearchItems.clear();
+					if (adapter!=null)
+					{
+						adapter.notifyDataSetChanged();
+					}
 				}
 				indexPage=0;
 				getData();
@@ -422,6 +430,7 @@ public class CMShengjiFragment extends BaseFragment implements
 				 super.onFailure(statusCode, headers, responseBody, e);
 				 lvList.onRefreshComplete();
                  dismissDialog();
+                 indexPage--;
                  setLoading(false);
 			}
 		});
