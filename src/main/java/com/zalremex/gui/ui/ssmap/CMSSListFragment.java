@@ -107,6 +107,7 @@ public class CMSSListFragment extends BaseFragment {
 		if (!AppTools.isNetConnected(context)) {
 			Toast.makeText(context, getString(R.string.net_no_open_str),
 					Toast.LENGTH_SHORT).show();
+			lvCommon.onRefreshComplete();
 			return;
 		}
 
@@ -145,6 +146,7 @@ public class CMSSListFragment extends BaseFragment {
 								error);
 						dismissDialog();
 						setLoading(false);
+						indexPage--;
 						lvCommon.onRefreshComplete();
 						CMLog.i("TAG",
 								"====onFailure====configData======="
@@ -293,6 +295,7 @@ public class CMSSListFragment extends BaseFragment {
 				indexPage = 0;
 				if (answers != null) {
 					answers.clear();
+					adapter.notifyDataSetChanged();
 				}
 				getData();
 			}
@@ -560,6 +563,11 @@ public class CMSSListFragment extends BaseFragment {
 						&& (!vendorName
 								.equals(preference.getChooseBrandName()))) {
 					vendorName = preference.getChooseBrandName();
+					indexPage = 0;
+					if (answers != null) {
+						answers.clear();
+						adapter.notifyDataSetChanged();
+					}
 					getData();
 				}else {
 					vendorName = preference.getChooseBrandName();
