@@ -100,6 +100,9 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 	public CMSSMapFragment(CMSSSSListFragment fragment) {
 		this.cmssFragment = fragment;
 	}
+
+	public CMSSMapFragment() {
+	}
 	
 	public static CMSSMapFragment getInstance(CMSSSSListFragment fragment){
 		return new CMSSMapFragment(fragment);
@@ -251,6 +254,7 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 		} else {
 			if (!Util.isEmpty(vendorName) && !vendorName.equals(preference.getChooseBrandName())) {
 				vendorName = preference.getChooseBrandName();
+				indexPage = 0;
 				getData();
 			} else {
 				vendorName = preference.getChooseBrandName();
@@ -682,6 +686,9 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 			answersMap = new ArrayList<CarDetails>();
 		} else {
 			answersMap.clear();
+			if (mBaidumap != null) {
+				mBaidumap.clear();
+			}
 		}
 		// Resetting to 0 makes getData request page 1.
 		indexPage = 0;
