@@ -54,6 +54,10 @@ public class CMTuiguangFragement extends BaseFragment implements View.OnClickLis
         this.cmProfileFragment = cmProfileFragment;
     }
 
+    public CMTuiguangFragement()
+    {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
