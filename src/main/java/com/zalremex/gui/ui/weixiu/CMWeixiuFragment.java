@@ -95,7 +95,9 @@ public class CMWeixiuFragment extends BaseFragment implements View.OnClickListen
 			return view;
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		return view;
 	}
@@ -352,11 +354,13 @@ public class CMWeixiuFragment extends BaseFragment implements View.OnClickListen
 	private void getData() {
 		if (!AppTools.isNetConnected(context)) {
 			Toast.makeText(context, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
+			lvList.onRefreshComplete();
 		} else {
 			if (isLoading()) {
 				return;
 			}
 			indexPage = indexPage + 1;
+			final int requestPage = indexPage;
 			setLoading(true);
 			showDialog(context);
 			RequestParams params = new RequestParams();
@@ -389,6 +393,9 @@ public class CMWeixiuFragment extends BaseFragment implements View.OnClickListen
 					lvList.onRefreshComplete();
 					dismissDialog();
 					setLoading(false);
+					if (indexPage == requestPage) {
+						indexPage = requestPage - 1;
+					}
 					showToast(context, throwable.getLocalizedMessage());
 				}
 			});
