@@ -36,6 +36,9 @@ public class CMEditAddressFragment extends BaseFragment implements View.OnClickL
     private ListView lvCityList;
     private List<CarItem> items;
     private CMProfileFragment cmProfileFragment;
+    public CMEditAddressFragment()
+    {
+    }
     public CMEditAddressFragment(CMProfileFragment cmProfileFragment)
     {
         this.cmProfileFragment = cmProfileFragment;
@@ -266,17 +269,6 @@ public class CMEditAddressFragment extends BaseFragment implements View.OnClickL
             items.add(itemData);
         }
 
-        CarBrandItemTitleData sdSD = new CarBrandItemTitleData();
-        sdSD.setTitleName("H");
-        items.add(sdSD);
-        String[] asSSs = context.getResources().getStringArray(R.array.h_address);
-        for(String ada: asSSs)
-        {
-            CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
-            items.add(itemData);
-        }
-
         CarBrandItemTitleData ADSA = new CarBrandItemTitleData();
         ADSA.setTitleName("J");
         items.add(ADSA);
@@ -324,8 +316,8 @@ public class CMEditAddressFragment extends BaseFragment implements View.OnClickL
         CarBrandItemTitleData
                 adaf = new CarBrandItemTitleData();
         adaf.setTitleName("N");
-        items.add(asd);
-        String[] Sdsad = context.getResources().getStringArray(R.array.m_address);
+        items.add(adaf);
+        String[] Sdsad = context.getResources().getStringArray(R.array.n_address);
         for(String ada: Sdsad)
         {
             CarBrandItemData itemData = new CarBrandItemData();
