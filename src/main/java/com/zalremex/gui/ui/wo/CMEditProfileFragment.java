@@ -44,6 +44,10 @@ public class CMEditProfileFragment extends BaseFragment implements
 
 	private InputMethodManager manager;
 
+	public CMEditProfileFragment() {
+		super();
+	}
+
 	public CMEditProfileFragment(CMProfileFragment cmProfileFragment) {
 		super();
 		this.editProfileFragment = cmProfileFragment;
@@ -99,8 +103,6 @@ public class CMEditProfileFragment extends BaseFragment implements
 			getFragmentManager().popBackStack();
 			break;
 		case R.id.ivConfirm:
-			editProfileFragment.onEditConfirm(etContent.getEditableText()
-					.toString(), index);
 			modifyProfile();
 			getFragmentManager().popBackStack();
 			break;
@@ -141,6 +143,10 @@ public class CMEditProfileFragment extends BaseFragment implements
 								org.apache.http.Header[] headers, byte[] data) {
 							super.onSuccess(statusCode, headers, data);
 							CMLog.i("TAG", "====onSuccess====" + new String(data));
+
+							if (editProfileFragment != null) {
+								editProfileFragment.onEditConfirm(contentName, index);
+							}
 
 							if (index == 4) {
 								// 保存用户昵称
