@@ -70,6 +70,7 @@ public class CMSSFragment extends BaseFragment implements View.OnClickListener,O
 		MainActivity.getInstance().mContent = this;
 		MainActivity.getInstance().hideTableView(true, 0);
 
+		indexPage = 0;
 		getData();
 	}
 
