@@ -381,6 +381,10 @@ public class CMYouhaoFragment extends BaseFragment implements View.OnClickListen
 		if (!AppTools.isNetConnected(mContent)) {
 			// A duration of 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(mContent, getString(R.string.net_no_open_str), 0).show();
+			lvList.onRefreshComplete();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			return;
 		}
 		// This flag allows only one request at a time. The pull-to-refresh listeners and onResume
@@ -391,6 +395,7 @@ public class CMYouhaoFragment extends BaseFragment implements View.OnClickListen
 		// pageNum is 1-based: after a reset to 0, the first request sends page 1. The counter only
 		// advances once the network check and the loading check have passed.
 		indexPage++;
+		final int requestedPage = indexPage;
 		setLoading(true);
 		showDialog(mContent);
 		RequestParams params = new RequestParams();
@@ -417,6 +422,9 @@ public class CMYouhaoFragment extends BaseFragment implements View.OnClickListen
 				} catch (Exception e) {
 					e.printStackTrace();
 					CMLog.i("TAG", "=====Exception===="+e.getLocalizedMessage());
+					if (indexPage == requestedPage) {
+						indexPage--;
+					}
 				}
 				
 				}
@@ -427,6 +435,9 @@ public class CMYouhaoFragment extends BaseFragment implements View.OnClickListen
 				lvList.onRefreshComplete();
 				dismissDialog();
 				setLoading(false);
+				if (indexPage == requestedPage) {
+					indexPage--;
+				}
 				showToast(mContent, error.getLocalizedMessage());
 				}
 			});
