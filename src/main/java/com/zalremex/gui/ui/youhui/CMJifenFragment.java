@@ -579,9 +579,6 @@ public class CMJifenFragment extends BaseFragment implements View.OnClickListene
 		}
 		
 		private boolean haveData(){
-			if(carDetails !=null)
-				carDetails.clear();
-			
 			return carDetails !=null  && carDetails.size()!=0;
 		}
 		
