@@ -104,6 +104,7 @@ public class CMYouhuiQuanFragment extends BaseFragment implements View.OnClickLi
 	private void getData() {
 		if (!AppTools.isNetConnected(context)) {
 			Toast.makeText(context, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
+			lvCommon.onRefreshComplete();
 			return;
 		}
 		if (isLoading()) {
@@ -126,6 +127,7 @@ public class CMYouhuiQuanFragment extends BaseFragment implements View.OnClickLi
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 				super.onFailure(arg0, arg1, arg2, arg3);
 				dismissDialog();
+				indexPage--;
 				setLoading(false);
 				lvCommon.onRefreshComplete();
 				CMLog.i("TAG", "====onFailure====configData=======" + arg3.getLocalizedMessage());
@@ -281,6 +283,9 @@ public class CMYouhuiQuanFragment extends BaseFragment implements View.OnClickLi
 					carItems = new ArrayList<CarItem>();
 				} else {
 					carItems.clear();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 
 				getData();
