@@ -49,7 +49,7 @@ public class DisplayUtil {
 
 	/** 将px值转换为sp值，保证文字大小不变 */
 	public static int px2sp(float pxValue, Context context) {
-		final float fontScale = context.getResources().getDisplayMetrics().density;
+		final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
 		return px2sp(pxValue, fontScale);
 	}
 
