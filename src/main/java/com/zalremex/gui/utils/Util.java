@@ -116,8 +116,12 @@ public class Util {
 		try {
 			byte[] buffer = new byte[8192];
 			ZipEntry entry;
+			String base = dir.getCanonicalPath() + File.separator;
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(base)) {
+					throw new IOException("Invalid zip entry: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
