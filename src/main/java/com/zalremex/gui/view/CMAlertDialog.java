@@ -91,8 +91,10 @@ public class CMAlertDialog extends Dialog implements View.OnClickListener {
 
         // Default title. Only type 12 replaces it.
         tvTitle.setText("温馨提示");
-        // carTip is read here without a null check, so it must be assigned before init() runs.
-        if (carTip.getType() == 0) {
+        // carTip is null for the constructors that take no tip; the layout's own content text is then kept.
+        if (carTip == null) {
+            // Nothing type-specific to show.
+        } else if (carTip.getType() == 0) {
             tvContent.setText("为了得到更专业的技师服务，建议您先登录");
         } else if (carTip.getType() == 10) {
             tvContent.setText("是否要删除?");
@@ -126,6 +128,9 @@ public class CMAlertDialog extends Dialog implements View.OnClickListener {
         // Dismissing before the switch means every button closes the dialog, cancel included. Only
         // confirm does anything further.
         dismiss();
+        if (carTip == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btConfim:
                 if (carTip.getType() == 0) {
