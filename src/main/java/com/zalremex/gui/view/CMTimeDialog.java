@@ -77,7 +77,10 @@ public class CMTimeDialog extends Dialog implements View.OnClickListener {
         // at 05:00.
         if (hour >= 24) {
             hour = 5;
-            day++;
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            year = calendar.get(Calendar.YEAR);
+            month = calendar.get(Calendar.MONTH);
+            day = calendar.get(Calendar.DAY_OF_MONTH);
         }
         int minute = 0;
         startDate = new Date();
