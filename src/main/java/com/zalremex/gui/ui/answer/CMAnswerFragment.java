@@ -171,8 +171,11 @@ public class CMAnswerFragment extends BaseFragment implements View.OnClickListen
 				// Clears the same list the adapter holds, so the refreshed page replaces the old
 				// rows.
 				indexPage = 0;
-				if(answers != null)
+				if(answers != null) {
 					answers.clear();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
+				}
 				getData();
 			}
 

@@ -282,6 +282,7 @@ public class CMBookingListFragment extends BaseFragment implements View.OnClickL
                 indexPage = 0;
                 if (answers != null) {
                     answers.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 getData();
             }

@@ -265,6 +265,7 @@ public class CMZhuantiDeatailsFragment extends BaseFragment implements View.OnCl
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (carHuifu != null) {
                     carHuifu.clear();
+                    adapterTongzhi.notifyDataSetChanged();
                 }
                 // Clearing the shared list also makes the next configData rebuild the banner.
                 indexHuifuPage = 0;

@@ -197,8 +197,10 @@ public class CMBaiduListFragment extends BaseFragment implements OnGetPoiSearchR
 	 */
 	protected void getPullData() {
 		indexPage = -1;
-		if(answers != null)
+		if(answers != null) {
 			answers.clear();
+			adapter.notifyDataSetChanged();
+		}
 		getData();
 	}
 

@@ -277,6 +277,7 @@ public class CMSSFragment extends BaseFragment implements View.OnClickListener,O
 				indexPage = 0;
 				if (answers != null) {
 					answers.clear();
+					adapter.notifyDataSetChanged();
 				}
 				getData();
 							}
