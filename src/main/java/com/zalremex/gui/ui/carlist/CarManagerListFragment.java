@@ -54,6 +54,9 @@ public class CarManagerListFragment extends BaseFragment implements
 		this.cmServiceFragment = cmServiceFragment;
 	}
 
+	public CarManagerListFragment() {
+	}
+
 	/**
 	 * Hides the tab bar and registers this fragment as MainActivity's current content each time it
 	 * becomes visible.

@@ -1,7 +1,9 @@
 package com.zalremex.gui.ui.service;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,9 +77,17 @@ public class CMBaiduFragment extends BaseFragment implements View.OnClickListene
 
 		// Both children are added once to the same container. After that, showMap only toggles
 		// hide and show, so neither child is recreated.
-		fragmentManager.beginTransaction()
-		.add(R.id.lllContent, listFragment)
-		.add(R.id.lllContent, mapFragment)
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		Fragment restoredList = fragmentManager.findFragmentByTag("baiduList");
+		Fragment restoredMap = fragmentManager.findFragmentByTag("baiduMap");
+		if (restoredList != null) {
+			transaction.remove(restoredList);
+		}
+		if (restoredMap != null) {
+			transaction.remove(restoredMap);
+		}
+		transaction.add(R.id.lllContent, listFragment, "baiduList")
+		.add(R.id.lllContent, mapFragment, "baiduMap")
 		.commit();
 
 		tvTitleView.setText(title);

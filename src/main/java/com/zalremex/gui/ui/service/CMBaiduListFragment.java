@@ -87,14 +87,25 @@ public class CMBaiduListFragment extends BaseFragment implements OnGetPoiSearchR
 	private String title;
 	private String category;
 
+	public CMBaiduListFragment() {
+	}
+
 	public CMBaiduListFragment(String title, String category) {
 		this.title = title;
 		this.category = category;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("category", category);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			title = getArguments().getString("title");
+			category = getArguments().getString("category");
+		}
 
 		context = getActivity();
 		loginPreference = new CMLoginPreference(context);

@@ -65,6 +65,9 @@ public class CMSSListFragment extends BaseFragment {
 		this.fragment = fragment;
 	}
 
+	public CMSSListFragment() {
+	}
+
 	private View lllGenggai = null;
 
 	public synchronized void setLoading(boolean isLoading) {
