@@ -5,12 +5,16 @@ import static host.AppRun.launch;
 import static host.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -225,10 +229,16 @@ public abstract class AppTest {
 		return v;
 	}
 
-	/** Long-presses the list row that shows the text. */
+	/** Holds a finger on the list row that shows the text past the long-press time and lifts it; the screen stays. */
 	protected void longPress(String text) {
-		row(text).performLongClick();
+		View row = row(text);
+		Fragment before = main.mContent;
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		idle();
+		assertSame("the release after a long press is no click", before, main.mContent);
 	}
 
 	/** The texts the latest dialog shows, joined. */
