@@ -80,14 +80,13 @@ final class Partners {
 		b.on("v2/partner/search", this::search);
 		b.on("v2/partner/detail", this::detail);
 		b.on("v2/user/getUserPartners", r -> {
-			// Not paged: the app asks for the next page on every visit and replaces its list with the answer.
 			List<Object> list = new ArrayList<>();
 			for (int id : r.user().partners) {
 				Partner p = partners.get(id);
 				list.add(m("partner_id", p.partner_id, "name", p.name, "phone", p.phone, "address", p.address, "logo", p.logo,
 						"is_certified", p.is_certified ? 1 : 0));
 			}
-			return m("list", list, "has_next", false);
+			return m("list", Backend.page(list, r.page(), 20), "has_next", Backend.hasNext(list, r.page(), 20));
 		});
 		b.on("v2/user/addUserPartner", r -> {
 			Partner p = partner(r.i("partner_id", 0));
