@@ -116,6 +116,21 @@ public class BookingJobsTest extends AppTest {
 		assertFalse(api("v2/user/appointment_list", cookies(), "page", "1").toString().contains("北京朝阳奥迪4S店"));
 	}
 
+	@Test
+	public void bookingWithoutAChosenCityAsksForOne() {
+		start();
+		login("13312340012");
+		click(R.id.tab_wo);
+		click(R.id.btYuyueNext);
+		tap("+ 新增预约");
+		screen(CMBookingFragment.class);
+		waitFor(() -> text(R.id.eeeeCity).equals("请选择城市") && !text(R.id.tvService).isEmpty());
+		fillContact("13812345603");
+		type(R.id.etYanzheng, "1234");
+		click(R.id.btPost);
+		assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
+	}
+
 	private void fillContact(String mobile) {
 		type(R.id.etName, "王先生");
 		type(R.id.etPhone, mobile);
