@@ -282,7 +282,9 @@ public class AccountJobsTest extends AppTest {
 		date.updateDate(1990, 4, 20);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		click(R.id.btAddressNext);
-		screen(CMEditAddressFragment.class);
+		screen(CMEditAddressFragment.class).onTouchingLetterChanged("N");
+		idle();
+		assertTrue(shown(), shown().contains("|N|南京|"));
 		tap("杭州");
 		screen(CMProfileFragment.class);
 		String[][] expected = { { "real_name", "王小明" }, { "qq", "12345678" }, { "email", "xm@example.com" },
