@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,6 +152,7 @@ public class QuestionJobsTest extends AppTest {
 		click(R.id.btNext);
 		screen(CMShareFragment.class);
 		waitFor(() -> find("先检查机油液位") != null);
+		assertEquals(1, shownPictures(row("先检查机油液位")));
 		tap("回复");
 		screen(CMInputContentFragment.class);
 		assertEquals("回复: @赵技师", ((EditText) view(R.id.etContent)).getHint().toString());
@@ -282,6 +285,15 @@ public class QuestionJobsTest extends AppTest {
 		waitFor(() -> view(R.id.tvNoData).isShown());
 		click(R.id.tvAdd);
 		screen(CMLoginFragment.class);
+	}
+
+	/** How many answer pictures the view shows. */
+	private static int shownPictures(View v) {
+		int n = v.isShown() && (v.getId() == R.id.ivImageViewBefore || v.getId() == R.id.ivImageViewAfter) ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			n += shownPictures(((ViewGroup) v).getChildAt(i));
+		}
+		return n;
 	}
 
 	/** Drags the pull-to-refresh list from its start (dy > 0) or its end (dy < 0) and lets go. */
