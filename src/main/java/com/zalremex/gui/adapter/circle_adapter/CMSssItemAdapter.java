@@ -154,7 +154,7 @@ public class CMSssItemAdapter extends RecyclingPagerAdapter {
 			@Override
 			public void onClick(View arg0) {
 				if (!isAccc) {
-					Toast.makeText(context, "暂不支持预约", 0).show();
+					Toast.makeText(context, "暂不支持预约", Toast.LENGTH_SHORT).show();
 				}else {
 					if (context instanceof MainActivity) {
 						final CMBookingFragment fragment=CMBookingFragment.getInstance();

@@ -296,7 +296,7 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 	
 	private void guanZhu() {
 		if (!AppTools.isNetConnected(context)) {
-			Toast.makeText(context, getString(R.string.net_no_open_str), 0).show();
+			Toast.makeText(context, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
 		} else {
 			RequestParams params = new RequestParams();
 			String postuRL;
@@ -333,7 +333,7 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 	}
 	private void getData() {
 		if (!AppTools.isNetConnected(context)) {
-			Toast.makeText(context, getString(R.string.net_no_open_str), 0).show();
+			Toast.makeText(context, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
 		} else {
 			// The loading flag keeps detail requests from overlapping. The sent pageNum is always
 			// 1, since every call, including reloads after a reply, loads the detail from the
@@ -1170,7 +1170,7 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 	 */
 	public void postHuiFu(String content,String name,String uid,String aid) {
 		if (!AppTools.isNetConnected(context)) {
-			Toast.makeText(context, context.getResources().getString(R.string.net_no_open_str), 0).show();
+			Toast.makeText(context, context.getResources().getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
 		} else {
 			showDialog(context);// 显示对话框
 			RequestParams params = new RequestParams();

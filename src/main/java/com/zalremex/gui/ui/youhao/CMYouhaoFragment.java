@@ -379,8 +379,7 @@ public class CMYouhaoFragment extends BaseFragment implements View.OnClickListen
 	
 	private void getData(){
 		if (!AppTools.isNetConnected(mContent)) {
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(mContent, getString(R.string.net_no_open_str), 0).show();
+			Toast.makeText(mContent, getString(R.string.net_no_open_str), Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
