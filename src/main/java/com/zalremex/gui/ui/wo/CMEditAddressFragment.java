@@ -112,65 +112,65 @@ public class CMEditAddressFragment extends BaseFragment implements View.OnClickL
         // Hot cities appear in the grid in the order they are added. Each one is tagged "热门" as
         // its first char, the same label the letter bar uses to jump to the grid.
         List<CarBrandItemData> itemsAddress = new ArrayList<CarBrandItemData>();
-        CarBrandItemData itemsAddress1 = new CarBrandItemData();
-        itemsAddress1.setBrand_name("上海");
-        itemsAddress1.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAddress1);
+        CarBrandItemData shanghai = new CarBrandItemData();
+        shanghai.setBrand_name("上海");
+        shanghai.setBrand_firstChar("热门");
+        itemsAddress.add(shanghai);
 
-        CarBrandItemData itemsAddress2 = new CarBrandItemData();
-        itemsAddress2.setBrand_name("北京");
-        itemsAddress2.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAddress2);
+        CarBrandItemData beijing = new CarBrandItemData();
+        beijing.setBrand_name("北京");
+        beijing.setBrand_firstChar("热门");
+        itemsAddress.add(beijing);
 
-        CarBrandItemData itemsAddress3 = new CarBrandItemData();
-        itemsAddress3.setBrand_name("杭州");
-        itemsAddress3.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAddress3);
+        CarBrandItemData hangzhou = new CarBrandItemData();
+        hangzhou.setBrand_name("杭州");
+        hangzhou.setBrand_firstChar("热门");
+        itemsAddress.add(hangzhou);
 
-        CarBrandItemData itemsAddres = new CarBrandItemData();
-        itemsAddres.setBrand_name("广州");
-        itemsAddres.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAddres);
+        CarBrandItemData guangzhou = new CarBrandItemData();
+        guangzhou.setBrand_name("广州");
+        guangzhou.setBrand_firstChar("热门");
+        itemsAddress.add(guangzhou);
 
-        CarBrandItemData itemsAddre = new CarBrandItemData();
-        itemsAddre.setBrand_name("南京");
-        itemsAddre.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAddre);
+        CarBrandItemData nanjing = new CarBrandItemData();
+        nanjing.setBrand_name("南京");
+        nanjing.setBrand_firstChar("热门");
+        itemsAddress.add(nanjing);
 
-        CarBrandItemData itemsAddr = new CarBrandItemData();
-        itemsAddr.setBrand_name("苏州");
-        itemsAddr.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAddr);
+        CarBrandItemData suzhou = new CarBrandItemData();
+        suzhou.setBrand_name("苏州");
+        suzhou.setBrand_firstChar("热门");
+        itemsAddress.add(suzhou);
 
-        CarBrandItemData itemsAdd = new CarBrandItemData();
-        itemsAdd.setBrand_name("深圳");
-        itemsAdd.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAdd);
+        CarBrandItemData shenzhen = new CarBrandItemData();
+        shenzhen.setBrand_name("深圳");
+        shenzhen.setBrand_firstChar("热门");
+        itemsAddress.add(shenzhen);
 
-        CarBrandItemData itemsAd = new CarBrandItemData();
-        itemsAd.setBrand_name("成都");
-        itemsAd.setBrand_firstChar("热门");
-        itemsAddress.add(itemsAd);
+        CarBrandItemData chengdu = new CarBrandItemData();
+        chengdu.setBrand_name("成都");
+        chengdu.setBrand_firstChar("热门");
+        itemsAddress.add(chengdu);
 
-        CarBrandItemData itemsA = new CarBrandItemData();
-        itemsA.setBrand_name("重庆");
-        itemsA.setBrand_firstChar("热门");
-        itemsAddress.add(itemsA);
+        CarBrandItemData chongqing = new CarBrandItemData();
+        chongqing.setBrand_name("重庆");
+        chongqing.setBrand_firstChar("热门");
+        itemsAddress.add(chongqing);
 
-        CarBrandItemData items2 = new CarBrandItemData();
-        items2.setBrand_name("天津");
-        items2.setBrand_firstChar("热门");
-        itemsAddress.add(items2);
+        CarBrandItemData tianjin = new CarBrandItemData();
+        tianjin.setBrand_name("天津");
+        tianjin.setBrand_firstChar("热门");
+        itemsAddress.add(tianjin);
 
-        CarBrandItemData items1 = new CarBrandItemData();
-        items1.setBrand_name("西安");
-        items1.setBrand_firstChar("热门");
-        itemsAddress.add(items1);
+        CarBrandItemData xian = new CarBrandItemData();
+        xian.setBrand_name("西安");
+        xian.setBrand_firstChar("热门");
+        itemsAddress.add(xian);
 
-        CarBrandItemData items3 = new CarBrandItemData();
-        items3.setBrand_name("武汉");
-        items3.setBrand_firstChar("热门");
-        itemsAddress.add(items3);
+        CarBrandItemData wuhan = new CarBrandItemData();
+        wuhan.setBrand_name("武汉");
+        wuhan.setBrand_firstChar("热门");
+        itemsAddress.add(wuhan);
 
         // The grid is set up before the city list is built. Both are filled in one pass of
         // onCreateView.
@@ -179,248 +179,248 @@ public class CMEditAddressFragment extends BaseFragment implements View.OnClickL
 
         //city
         items = new ArrayList<CarItem>();
-        CarBrandItemTitleData itemTitleData = new CarBrandItemTitleData();
-        itemTitleData.setTitleName("A");
-        items.add(itemTitleData);
+        CarBrandItemTitleData titleA = new CarBrandItemTitleData();
+        titleA.setTitleName("A");
+        items.add(titleA);
         // Each letter's cities come from its own string array resource. An empty array still
         // leaves its title row in the list.
-        String[] add13 = context.getResources().getStringArray(R.array.a_address);
-        for(String ada: add13)
+        String[] citiesA = context.getResources().getStringArray(R.array.a_address);
+        for(String city: citiesA)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData itemTitleData1 = new CarBrandItemTitleData();
-        itemTitleData1.setTitleName("B");
-        items.add(itemTitleData1);
-        String[] adda = context.getResources().getStringArray(R.array.b_address);
-        for(String ada: adda)
+        CarBrandItemTitleData titleB = new CarBrandItemTitleData();
+        titleB.setTitleName("B");
+        items.add(titleB);
+        String[] citiesB = context.getResources().getStringArray(R.array.b_address);
+        for(String city: citiesB)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData itemTitleData2 = new CarBrandItemTitleData();
-        itemTitleData2.setTitleName("C");
-        items.add(itemTitleData2);
-        String[] add1a = context.getResources().getStringArray(R.array.c_address);
-        for(String ada: add1a)
+        CarBrandItemTitleData titleC = new CarBrandItemTitleData();
+        titleC.setTitleName("C");
+        items.add(titleC);
+        String[] citiesC = context.getResources().getStringArray(R.array.c_address);
+        for(String city: citiesC)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData itemTitleData22 = new CarBrandItemTitleData();
-        itemTitleData22.setTitleName("D");
-        items.add(itemTitleData22);
-        String[] add11a = context.getResources().getStringArray(R.array.d_address);
-        for(String ada: add11a)
+        CarBrandItemTitleData titleD = new CarBrandItemTitleData();
+        titleD.setTitleName("D");
+        items.add(titleD);
+        String[] citiesD = context.getResources().getStringArray(R.array.d_address);
+        for(String city: citiesD)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData itemTitleData222 = new CarBrandItemTitleData();
-        itemTitleData222.setTitleName("E");
-        items.add(itemTitleData222);
-        String[] ad2d11a = context.getResources().getStringArray(R.array.e_address);
-        for(String ada: ad2d11a)
+        CarBrandItemTitleData titleE = new CarBrandItemTitleData();
+        titleE.setTitleName("E");
+        items.add(titleE);
+        String[] citiesE = context.getResources().getStringArray(R.array.e_address);
+        for(String city: citiesE)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData itemTitleData2122 = new CarBrandItemTitleData();
-        itemTitleData2122.setTitleName("F");
-        items.add(itemTitleData2122);
-        String[] ad2d211a = context.getResources().getStringArray(R.array.f_address);
-        for(String ada: ad2d211a)
+        CarBrandItemTitleData titleF = new CarBrandItemTitleData();
+        titleF.setTitleName("F");
+        items.add(titleF);
+        String[] citiesF = context.getResources().getStringArray(R.array.f_address);
+        for(String city: citiesF)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData SADS = new CarBrandItemTitleData();
-        SADS.setTitleName("G");
-        items.add(SADS);
-        String[] as = context.getResources().getStringArray(R.array.g_address);
-        for(String ada: as)
+        CarBrandItemTitleData titleG = new CarBrandItemTitleData();
+        titleG.setTitleName("G");
+        items.add(titleG);
+        String[] citiesG = context.getResources().getStringArray(R.array.g_address);
+        for(String city: citiesG)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData sd = new CarBrandItemTitleData();
-        sd.setTitleName("H");
-        items.add(sd);
-        String[] ass = context.getResources().getStringArray(R.array.h_address);
-        for(String ada: ass)
+        CarBrandItemTitleData titleH = new CarBrandItemTitleData();
+        titleH.setTitleName("H");
+        items.add(titleH);
+        String[] citiesH = context.getResources().getStringArray(R.array.h_address);
+        for(String city: citiesH)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData ADSA = new CarBrandItemTitleData();
-        ADSA.setTitleName("J");
-        items.add(ADSA);
-        String[] adad = context.getResources().getStringArray(R.array.j_address);
-        for(String ada: adad)
+        CarBrandItemTitleData titleJ = new CarBrandItemTitleData();
+        titleJ.setTitleName("J");
+        items.add(titleJ);
+        String[] citiesJ = context.getResources().getStringArray(R.array.j_address);
+        for(String city: citiesJ)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData SDASD = new CarBrandItemTitleData();
-        SDASD.setTitleName("K");
-        items.add(SDASD);
-        String[] sda = context.getResources().getStringArray(R.array.k_address);
-        for(String ada: sda)
+        CarBrandItemTitleData titleK = new CarBrandItemTitleData();
+        titleK.setTitleName("K");
+        items.add(titleK);
+        String[] citiesK = context.getResources().getStringArray(R.array.k_address);
+        for(String city: citiesK)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData adsd = new CarBrandItemTitleData();
-        adsd.setTitleName("L");
-        items.add(adsd);
-        String[] sadda = context.getResources().getStringArray(R.array.l_address);
-        for(String ada: sadda)
+        CarBrandItemTitleData titleL = new CarBrandItemTitleData();
+        titleL.setTitleName("L");
+        items.add(titleL);
+        String[] citiesL = context.getResources().getStringArray(R.array.l_address);
+        for(String city: citiesL)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData asd = new CarBrandItemTitleData();
-        asd.setTitleName("M");
-        items.add(asd);
-        String[] sadada = context.getResources().getStringArray(R.array.m_address);
-        for(String ada: sadada)
+        CarBrandItemTitleData titleM = new CarBrandItemTitleData();
+        titleM.setTitleName("M");
+        items.add(titleM);
+        String[] citiesM = context.getResources().getStringArray(R.array.m_address);
+        for(String city: citiesM)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
         CarBrandItemTitleData
-                adaf = new CarBrandItemTitleData();
-        adaf.setTitleName("N");
-        items.add(adaf);
-        String[] Sdsad = context.getResources().getStringArray(R.array.n_address);
-        for(String ada: Sdsad)
+                titleN = new CarBrandItemTitleData();
+        titleN.setTitleName("N");
+        items.add(titleN);
+        String[] citiesN = context.getResources().getStringArray(R.array.n_address);
+        for(String city: citiesN)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData adasaf = new CarBrandItemTitleData();
-        adasaf.setTitleName("P");
-        items.add(adasaf);
-        String[] Sdasdsad = context.getResources().getStringArray(R.array.p_address);
-        for(String ada: Sdasdsad)
+        CarBrandItemTitleData titleP = new CarBrandItemTitleData();
+        titleP.setTitleName("P");
+        items.add(titleP);
+        String[] citiesP = context.getResources().getStringArray(R.array.p_address);
+        for(String city: citiesP)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData adADAasaf = new CarBrandItemTitleData();
-        adADAasaf.setTitleName("Q");
-        items.add(adADAasaf);
-        String[] S = context.getResources().getStringArray(R.array.q_address);
-        for(String ada: S)
+        CarBrandItemTitleData titleQ = new CarBrandItemTitleData();
+        titleQ.setTitleName("Q");
+        items.add(titleQ);
+        String[] citiesQ = context.getResources().getStringArray(R.array.q_address);
+        for(String city: citiesQ)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData adADsdAasaf = new CarBrandItemTitleData();
-        adADsdAasaf.setTitleName("R");
-        items.add(adADsdAasaf);
-        String[] DSD = context.getResources().getStringArray(R.array.r_address);
-        for(String ada: DSD)
+        CarBrandItemTitleData titleR = new CarBrandItemTitleData();
+        titleR.setTitleName("R");
+        items.add(titleR);
+        String[] citiesR = context.getResources().getStringArray(R.array.r_address);
+        for(String city: citiesR)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData AD = new CarBrandItemTitleData();
-        AD.setTitleName("S");
-        items.add(AD);
-        String[] dsa = context.getResources().getStringArray(R.array.s_address);
-        for(String ada: dsa)
+        CarBrandItemTitleData titleS = new CarBrandItemTitleData();
+        titleS.setTitleName("S");
+        items.add(titleS);
+        String[] citiesS = context.getResources().getStringArray(R.array.s_address);
+        for(String city: citiesS)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData dsad = new CarBrandItemTitleData();
-        dsad.setTitleName("T");
-        items.add(dsad);
-        String[] dasdsa = context.getResources().getStringArray(R.array.t_address);
-        for(String ada: dasdsa)
+        CarBrandItemTitleData titleT = new CarBrandItemTitleData();
+        titleT.setTitleName("T");
+        items.add(titleT);
+        String[] citiesT = context.getResources().getStringArray(R.array.t_address);
+        for(String city: citiesT)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData ADD = new CarBrandItemTitleData();
-        ADD.setTitleName("W");
-        items.add(ADD);
-        String[] dasdSDsa = context.getResources().getStringArray(R.array.w_address);
-        for(String ada: dasdSDsa)
+        CarBrandItemTitleData titleW = new CarBrandItemTitleData();
+        titleW.setTitleName("W");
+        items.add(titleW);
+        String[] citiesW = context.getResources().getStringArray(R.array.w_address);
+        for(String city: citiesW)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData DDASD = new CarBrandItemTitleData();
-        DDASD.setTitleName("X");
-        items.add(DDASD);
-        String[] addd = context.getResources().getStringArray(R.array.x_address);
-        for(String ada: addd)
+        CarBrandItemTitleData titleX = new CarBrandItemTitleData();
+        titleX.setTitleName("X");
+        items.add(titleX);
+        String[] citiesX = context.getResources().getStringArray(R.array.x_address);
+        for(String city: citiesX)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData dAADsad = new CarBrandItemTitleData();
-        dAADsad.setTitleName("Y");
-        items.add(dAADsad);
-        String[] asdd = context.getResources().getStringArray(R.array.y_address);
-        for(String ada: asdd)
+        CarBrandItemTitleData titleY = new CarBrandItemTitleData();
+        titleY.setTitleName("Y");
+        items.add(titleY);
+        String[] citiesY = context.getResources().getStringArray(R.array.y_address);
+        for(String city: citiesY)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
 
-        CarBrandItemTitleData dsdsadad = new CarBrandItemTitleData();
-        dsdsadad.setTitleName("Z");
-        items.add(dsdsadad);
-        String[] adasd = context.getResources().getStringArray(R.array.z_address);
-        for(String ada: adasd)
+        CarBrandItemTitleData titleZ = new CarBrandItemTitleData();
+        titleZ.setTitleName("Z");
+        items.add(titleZ);
+        String[] citiesZ = context.getResources().getStringArray(R.array.z_address);
+        for(String city: citiesZ)
         {
             CarBrandItemData itemData = new CarBrandItemData();
-            itemData.setBrand_name(ada);
+            itemData.setBrand_name(city);
             items.add(itemData);
         }
         // The adapter and onTouchingLetterChanged share this items list. Indexes used for
