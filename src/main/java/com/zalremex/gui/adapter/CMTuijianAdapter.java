@@ -142,15 +142,15 @@ public class CMTuijianAdapter extends BaseAdapter {
 		holder.titleTextView.setText(item.getTitle());
 		holder.nameTextView.setText(item.getName());
 		
-		String adaf = item.getTime();
+		String content = item.getTime();
 		// The time text is shown in the content view and hidden when empty.
-		if(Util.isEmpty(adaf)){
+		if(Util.isEmpty(content)){
 			
 			holder.contentTextView.setVisibility(View.GONE);
 		}else{
 			
 			holder.contentTextView.setVisibility(View.VISIBLE);
-			holder.contentTextView.setText(adaf);
+			holder.contentTextView.setText(content);
 		}
 		
 		holder.huifuTextView.setText(item.getHuifu());

@@ -159,13 +159,13 @@ public class CarExpandAdapter extends BaseExpandableListAdapter {
             final String series_id = brandItems.getCarId();
             final String ada = brandItems.getBrandUrl();
             CarBrandItemData data = brandItems.getList().get(childPosition);
-            final String adss = brandItems.getBrandName() + "  " + data.getBrand_name();
+            final String name = brandItems.getBrandName() + "  " + data.getBrand_name();
             final String model_id = data.getBrand_id();
             final String sername = brandItems.getSeriesName();
-            final String adafasf = brandItems.getChooseBrandCategory() + brandItems.getBrandName();
+            final String carBrand = brandItems.getChooseBrandCategory() + brandItems.getBrandName();
             final String brandName = data.getBrand_firstChar();
             final  String carLogo  = data.getLogoUrl();
-            holder.contentTextView.setText(adss);
+            holder.contentTextView.setText(name);
             // The listener is set again on every bind, so a recycled row never keeps the listener
             // of the row it showed before.
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class CarExpandAdapter extends BaseExpandableListAdapter {
                     bundle.putString("series_id", series_id);
                     bundle.putString("model_id", model_id);
                     bundle.putString("sername", sername);  //车系中文名
-                    bundle.putString("carBrand", adafasf);//品牌名称
+                    bundle.putString("carBrand", carBrand);//品牌名称
                     bundle.putString("car_url", carLogo);//图片
                     bundle.putString("brandurl", ada );//图片
                     bundle.putString("brandName", brandName );
@@ -298,8 +298,8 @@ public class CarExpandAdapter extends BaseExpandableListAdapter {
             // Without isExpand, every redraw of that row would call expandGroup again, and each
             // call redraws the list.
             if (!Util.isEmpty(brand_id)) {
-                String ssfs = carBrandItem.getCarBrandId();
-                if (ssfs.equals(brand_id)) {
+                String brandId = carBrandItem.getCarBrandId();
+                if (brandId.equals(brand_id)) {
                     if(!isExpand){
                         isExpand = true;
                         if(expandableListView != null) expandableListView.expandGroup(groupPosition);

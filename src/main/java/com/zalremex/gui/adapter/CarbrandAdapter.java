@@ -118,7 +118,7 @@ public class CarbrandAdapter extends BaseAdapter {
                 // id, URL and name are captured as finals so the click reports the brand shown by
                 // this row at bind time.
                 final CarBrandItemData itemData = (CarBrandItemData) brandItemDatas.get(position);
-                final String sASDS = itemData.getBrand_id();
+                final String brandId = itemData.getBrand_id();
                 final String chooseBrandName = itemData.getBrand_name();
                 final String url = itemData.getBrand_url();
                 ImageLoader.getInstance().displayImage(url, holder.carImageView, options);
@@ -130,7 +130,7 @@ public class CarbrandAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         // listener must be non-null. It receives the id, logo URL and name, in
                         // that order.
-                        listener.chooseBrandID(sASDS,url,chooseBrandName);
+                        listener.chooseBrandID(brandId,url,chooseBrandName);
                     }
                 });
                 break;

@@ -323,9 +323,9 @@ public class CMBaoxianFragment extends BaseFragment implements
 				});
 
 		tvHeaderAdd = (TextView) header.findViewById(R.id.tvHeaderAdd);
-		String adaf = preference.getChooseCarName();
-		if (!Util.isEmpty(adaf)) {
-			tvHeaderAdd.setText(adaf);
+		String carName = preference.getChooseCarName();
+		if (!Util.isEmpty(carName)) {
+			tvHeaderAdd.setText(carName);
 		}
 		// The header is added here, before configData sets the adapter. Older Android versions
 		// require addHeaderView to come before setAdapter.

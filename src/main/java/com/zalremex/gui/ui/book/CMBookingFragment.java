@@ -290,10 +290,10 @@ public class CMBookingFragment extends BaseFragment implements View.OnClickListe
 		if (!Util.isEmpty(ff)) {
 			etChepai.setSelection(ff.length());
 		}
-		String addad = preference.getLicheng();
-		etLi.setText(addad);
-		if (!Util.isEmpty(addad)) {
-			etLi.setSelection(addad.length());
+		String mileage = preference.getLicheng();
+		etLi.setText(mileage);
+		if (!Util.isEmpty(mileage)) {
+			etLi.setSelection(mileage.length());
 		}
 		// A value containing ":" is treated as "date time" and only the part before the space is
 		// kept. Any value containing "0000" counts as unset and shows blank.
@@ -376,12 +376,12 @@ public class CMBookingFragment extends BaseFragment implements View.OnClickListe
 			String cityName = null;
 			for (int i = 0, size = jsonArrayCity.length(); i < size; i++) {
 				JSONObject objectCity = jsonArrayCity.getJSONObject(i);
-				String dddsa = objectCity.getString("province_id");
+				String cityProvinceId = objectCity.getString("province_id");
 				JSONArray object = objectCity.getJSONArray("city");
 				for (int j = 0, lenth = object.length(); j < lenth; j++) {
 					JSONObject jsonObject2 = object.getJSONObject(j);
 					CityInfo cityInfo = new CityInfo();
-					cityInfo.setProvinceId(dddsa);
+					cityInfo.setProvinceId(cityProvinceId);
 					cityInfo.setCityId(jsonObject2.getString("city_id"));
 					cityInfo.setCityName(jsonObject2.getString("city_name"));
 					boolean isSelected = jsonObject2.getBoolean("selected");
@@ -767,10 +767,10 @@ public class CMBookingFragment extends BaseFragment implements View.OnClickListe
 			tvChexing.setTextColor(Color.parseColor("#313131"));
 			tvChexing.setText(modelName);
 			String plate_number = bundle.getString("plate_number");
-			String adas = bundle.getString("area_name");
+			String areaName = bundle.getString("area_name");
 			chePaiId = bundle.getString("area_id");
-			tvChepai.setText(adas);
-			if (Util.isEmpty(plate_number) || Util.isEmpty(adas)) {
+			tvChepai.setText(areaName);
+			if (Util.isEmpty(plate_number) || Util.isEmpty(areaName)) {
 				etChepai.setText("");
 			} else {
 				// The plate is set through handler2, so it is applied on a later pass of the main

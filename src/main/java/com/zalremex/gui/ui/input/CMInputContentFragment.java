@@ -154,14 +154,14 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
                 // The draft is rebuilt line by line. Each picture line is wrapped in its own
                 // newlines and shown as an ImageSpan over the marker text. Empty lines are
                 // dropped.
-                String[] sdad = contrnt.split("\n");
-                for (String adad : sdad) {
-                    if (!Util.isEmpty(adad)) {
-                        if (hasPic(adad)) {
+                String[] lines = contrnt.split("\n");
+                for (String line : lines) {
+                    if (!Util.isEmpty(line)) {
+                        if (hasPic(line)) {
                             et.insert(selection, "\n");
                             selection += 1;
-                            picList.add(adad);
-                            String path = adad.substring(5, adad.length() - 5);
+                            picList.add(line);
+                            String path = line.substring(5, line.length() - 5);
                             SpannableString ss = new SpannableString("<img " + path + " img>");
                             // The image loads synchronously. If it cannot be loaded, the picture
                             // is skipped.
@@ -172,7 +172,7 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
                             ImageSpan span = new ImageSpan(context, bm);
                             // The span length equals the ss length because ss is rebuilt from the
                             // same path: path length + 10.
-                            ss.setSpan(span, 0, adad.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            ss.setSpan(span, 0, line.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             et = etContent.getText();
                             et.insert(selection, ss);
                             selection += ss.length();
@@ -183,8 +183,8 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
                                 et.insert(selection, "\n");
                                 selection += 1;
                             }
-                            et.insert(selection, adad);
-                            selection += adad.length();
+                            et.insert(selection, line);
+                            selection += line.length();
                         }
                     }
                 }
@@ -283,8 +283,8 @@ public class CMInputContentFragment extends BaseFragment implements View.OnClick
             } else {
                 // Markers with no stored image URL are sent unchanged as local markers.
                 for (String string : picList) {
-                    String adafa = draftPreference.getImageUrl(string);
-                    if (!Util.isEmpty(adafa)) {
+                    String uploadedUrl = draftPreference.getImageUrl(string);
+                    if (!Util.isEmpty(uploadedUrl)) {
                         content = content.replace(string, draftPreference.getImageUrl(string));
                     }
                 }

@@ -368,11 +368,11 @@ public class CMJishiFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     btPost.setVisibility(View.GONE);
                 }
-                String adadsa = objectCert.getString("brand_list");
-                if (Util.isEmpty(adadsa)) {
+                String brandList = objectCert.getString("brand_list");
+                if (Util.isEmpty(brandList)) {
                     tvPinpai.setText("擅长: 暂未填写");
                 } else {
-                    tvPinpai.setText("擅长: " + adadsa);
+                    tvPinpai.setText("擅长: " + brandList);
                 }
 
                 String dsd = objectCert.getString("experience");

@@ -538,24 +538,24 @@ public class CMLoginFragment extends BaseFragment implements View.OnClickListene
 				}
 
 				if (object.has("plate_number")) {
-					String adad = object.getString("plate_number");
-					if (Util.isEmpty(adad)) {
+					String plateNumber = object.getString("plate_number");
+					if (Util.isEmpty(plateNumber)) {
 						cmPreference.setAreaId("");
 						cmPreference.setAreaName("");
 						cmPreference.setChePai("");
 					} else {
-						if (Util.isChePai(adad)) {
+						if (Util.isChePai(plateNumber)) {
 							// The plate's first character is the area prefix and the rest is the
 							// plate number. For example, "A12345" gives the area "A" and the
 							// number "12345". If no area matches the prefix, all three values are
 							// cleared.
-							String areaName = adad.substring(0, 1);
+							String areaName = plateNumber.substring(0, 1);
 							List<BookInfo> list = getCarList();
 							int index = -1;
 							for (int i = 0; i < list.size(); i++) {
 								BookInfo bookInfo = list.get(i);
-								String adads = bookInfo.getCompany();
-								if (adads.equals(areaName)) {
+								String company = bookInfo.getCompany();
+								if (company.equals(areaName)) {
 									index = i;
 									break;
 								}
@@ -565,8 +565,8 @@ public class CMLoginFragment extends BaseFragment implements View.OnClickListene
 								cmPreference.setAreaName("");
 								cmPreference.setChePai("");
 							} else {
-								cmPreference.setChePai(adad.substring(1,
-										adad.length()));
+								cmPreference.setChePai(plateNumber.substring(1,
+										plateNumber.length()));
 
 								cmPreference.setAreaId(list.get(index)
 										.getCompany_province_name());
@@ -658,8 +658,8 @@ public class CMLoginFragment extends BaseFragment implements View.OnClickListene
 				if (!Util.isEmpty(name) && name.equalsIgnoreCase("username")) {
 					// The username cookie value is URL-encoded and is decoded as UTF-8 before it
 					// is stored as the nickname.
-					String ddad = URLDecoder.decode(cookie.getValue(), "UTF-8");
-					preference.setLoginNickName(ddad);
+					String nickName = URLDecoder.decode(cookie.getValue(), "UTF-8");
+					preference.setLoginNickName(nickName);
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -672,16 +672,16 @@ public class CMLoginFragment extends BaseFragment implements View.OnClickListene
 	 * without "=" are skipped.
 	 */
 	private List<BookInfo> getCarList() {
-		String DSASD = loginPreference.getConfigCarPlate();
+		String carPlates = loginPreference.getConfigCarPlate();
 		List<BookInfo> list = new ArrayList<BookInfo>();
-		String[] ada = DSASD.split(",");
-		for (String s : ada) {
-			String[] ad = s.split("=");
-			if (ad.length < 2)
+		String[] entries = carPlates.split(",");
+		for (String s : entries) {
+			String[] pair = s.split("=");
+			if (pair.length < 2)
 				continue;
 			BookInfo info = new BookInfo();
-			info.setCompany(ad[1]);
-			info.setCompany_province_name(ad[0]);
+			info.setCompany(pair[1]);
+			info.setCompany_province_name(pair[0]);
 			list.add(info);
 		}
 		return list;

@@ -355,19 +355,19 @@ public class CMRenzhengFragment extends BaseFragment implements View.OnClickList
 					// "view" is the technician row, not the page.
 					View view = layoutInflater.inflate(
 							R.layout.cm_renzheng_item, null);
-					CircleImageView imadsdsgeView = (CircleImageView) view
+					CircleImageView ivAvatar = (CircleImageView) view
 							.findViewById(R.id.ivAvartar);
 					TextView tvName = (TextView) view.findViewById(R.id.tvName);
 					TextView tvTitle = (TextView) view
 							.findViewById(R.id.tvTitle);
 
-					String adada = objectA.getString("avatar");
-					ImageLoader.getInstance().displayImage(adada,
-							imadsdsgeView, option);
+					String avatar = objectA.getString("avatar");
+					ImageLoader.getInstance().displayImage(avatar,
+							ivAvatar, option);
 					tvName.setText(objectA.getString("username"));
 					tvTitle.setText(objectA.getJSONObject("cert").getString(
 							"title"));
-					final String adasd = objectA.getString("uid");
+					final String userId = objectA.getString("uid");
 					view.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -377,7 +377,7 @@ public class CMRenzhengFragment extends BaseFragment implements View.OnClickList
 							if (context instanceof MainActivity) {
 								CMJishiFragment fragment = CMJishiFragment.getInstance();
 								Bundle bundle = new Bundle();
-								bundle.putString("uid", adasd);
+								bundle.putString("uid", userId);
 								fragment.setArguments(bundle);
 								((MainActivity) context).switchContent(fragment,true);
 							}
@@ -401,10 +401,10 @@ public class CMRenzhengFragment extends BaseFragment implements View.OnClickList
 
 			JSONArray commentArray = jsonObject.getJSONObject("data")
 					.getJSONArray("events");
-			int ssss = commentArray.length();
+			int eventCount = commentArray.length();
 
 			// An empty events list hides the whole offers section, separator included.
-			if (ssss == 0) {
+			if (eventCount == 0) {
 				view.findViewById(R.id.llYouhui).setVisibility(View.GONE);
 				view.findViewById(R.id.viewYouhui).setVisibility(View.GONE);
 
@@ -414,7 +414,7 @@ public class CMRenzhengFragment extends BaseFragment implements View.OnClickList
 
 				List<CMAnswer> cmAnswers = new ArrayList<CMAnswer>();
 
-				for (int i = 0; i < ssss; i++) {
+				for (int i = 0; i < eventCount; i++) {
 					JSONObject objectC = commentArray.getJSONObject(i);
 					CMAnswer cmSearchItem = new CMAnswer();
 					cmSearchItem.setCarUrl(objectC.getString("image"));

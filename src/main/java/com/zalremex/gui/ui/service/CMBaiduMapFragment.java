@@ -309,8 +309,8 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 				answer.setTitle(name);
 				answer.setCertifacate(10);
 				answer.setDesc(address);
-				double aasd = DistanceUtil.getDistance(mLatLong, latLng);
-				answer.setTime(Util.getFormatDistance(aasd));
+				double distance = DistanceUtil.getDistance(mLatLong, latLng);
+				answer.setTime(Util.getFormatDistance(distance));
 				answer.setAvartar(phone);
 				// Stored as "lat,lng". getOverlayOptions splits it back into a marker position,
 				// and the info window passes it on as "latlang".
@@ -370,8 +370,8 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 				List<OverlayOptions> list = new ArrayList<OverlayOptions>();
 				for (int i = 0; i < carDetails.size(); i++) {
 					CarDetails details = carDetails.get(i);
-					String adsf = details.getCategory();
-					if (!Util.isEmpty(adsf)) {
+					String detailCategory = details.getCategory();
+					if (!Util.isEmpty(detailCategory)) {
 						String[] llocation = details.getCategory().split(",");
 						// Only strings that split into exactly two parts become markers. Others
 						// are dropped.
@@ -392,13 +392,13 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 				Button button = new Button(CMApplication.getInstance());
 				button.setBackgroundResource(R.drawable.popup);
 				button.setTextColor(Color.parseColor("#67000000"));
-				String adaf = arg0.getTitle();
-				int index = Integer.parseInt(adaf);
+				String markerTitle = arg0.getTitle();
+				int index = Integer.parseInt(markerTitle);
 				if (index >= carDetails.size()) {
 					return false;
 				}
 				CarDetails details = carDetails.get(index);
-				final String adasd = details.getCategory();
+				final String location = details.getCategory();
 				final String title = details.getTitle();
 				button.setText(title);
 				InfoWindow.OnInfoWindowClickListener listener = new InfoWindow.OnInfoWindowClickListener() {
@@ -409,7 +409,7 @@ public class CMBaiduMapFragment extends BaseFragment implements View.OnClickList
 							CMDriveLineFragment fragment = CMDriveLineFragment.getInstance();
 							Bundle args = new Bundle();
 							args.putString("title", title);
-							args.putString("latlang", adasd);
+							args.putString("latlang", location);
 							fragment.setArguments(args);
 							((MainActivity) context).switchContent(fragment, true);
 						}

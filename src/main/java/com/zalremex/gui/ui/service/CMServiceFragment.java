@@ -499,7 +499,7 @@ public class CMServiceFragment extends BaseFragment implements View.OnClickListe
 		if (bundle != null && bundle.containsKey("index") && bundle.getInt("index") == 1000) {
 			try {
 				String car_url = bundle.getString("car_url");
-				String asfds = bundle.getString("carBrand");
+				String carName = bundle.getString("carBrand");
 				String model_id = bundle.getString("model_id");
 				String series_id = bundle.getString("series_id");
 				String brand_id = bundle.getString("brand_id");
@@ -514,7 +514,7 @@ public class CMServiceFragment extends BaseFragment implements View.OnClickListe
 				preference.setChooseCarSeriesId(series_id);
 				preference.setChooseCarModeId(model_id);
 				preference.setCarUrl(car_url);
-				preference.setChooseCarName(asfds);
+				preference.setChooseCarName(carName);
 				CMLog.i("TAG", "==========PARAMS============" + params.toString());
 				CMHttpClient.getInstance().post(url, params, new CMHttpResponseHandler() {
 					@Override

@@ -479,30 +479,30 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 					  if(Util.isEmpty(is_certified)){
 						  cmAnswer.setCertifidIndicate(0);
 					  }else{
-						  int dadas = Integer.parseInt(is_certified);
-						  cmAnswer.setCertifidIndicate(dadas);
+						  int certified = Integer.parseInt(is_certified);
+						  cmAnswer.setCertifidIndicate(certified);
 						  // A certified user (1) must have a cert object with company, title and
 						  // website, or the parse throws. The label is company and title separated
 						  // by two spaces: "A" and "B" give "A  B", only "A" gives "A  ", and
 						  // neither gives " ".
-						  if(dadas ==1){
-							  String ads = objectUser.getJSONObject("cert").getString("company");
-							  String dADSA =objectUser.getJSONObject("cert").getString("title");
-							  String afafs;
-							  if(Util.isEmpty(ads)){
-								  if(Util.isEmpty(dADSA)){
-									  afafs =" ";
+						  if(certified ==1){
+							  String company = objectUser.getJSONObject("cert").getString("company");
+							  String certTitle =objectUser.getJSONObject("cert").getString("title");
+							  String certContent;
+							  if(Util.isEmpty(company)){
+								  if(Util.isEmpty(certTitle)){
+									  certContent =" ";
 								  }else {
-									  afafs = dADSA+"  ";
+									  certContent = certTitle+"  ";
 								  }
 							  }else{
-								  if(Util.isEmpty(dADSA)){
-									  afafs = ads + "  ";
+								  if(Util.isEmpty(certTitle)){
+									  certContent = company + "  ";
 								  }else {
-									  afafs = ads + "  " + dADSA;
+									  certContent = company + "  " + certTitle;
 								  }
 							  }
-							  cmAnswer.setCertifiContent(afafs);
+							  cmAnswer.setCertifiContent(certContent);
 							  cmAnswer.setPartenerUrl(objectUser.getJSONObject("cert").getString("website"));
 						  }
 					  }
@@ -515,16 +515,16 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 					  for (int j = 0; j < sizeReplyList; j++) {
 						  JSONObject object2 = arrayReplyList.getJSONObject(j);
 						  CarReplyItem carReplyItem = new CarReplyItem();
-						  String adaf = ""+ object2.getInt("uid");
+						  String replyUid = ""+ object2.getInt("uid");
 						  String userName =  object2.getString("username");
 						  // Replies with an empty username, and replies by the answer's own
 						  // author, are left out of the reply list.
 						  if(!Util.isEmpty(userName)){
 							
-							  if(Integer.parseInt(userID) ==Integer.parseInt(adaf)){
+							  if(Integer.parseInt(userID) ==Integer.parseInt(replyUid)){
 								  
 							  }else{
-							     carReplyItem.setUid(adaf);
+							     carReplyItem.setUid(replyUid);
 							     carReplyItem.setUsername(userName);
 								 items.add(carReplyItem);
 							  }
@@ -608,31 +608,31 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 				if(!Util.isEmpty(content)){
 					// String.split drops trailing empty strings, so "a.jpg" followed by the marker
 					// yields the single segment "a.jpg".
-					String[] sAdStrings = content.split("TONYTONYTONY");
+					String[] pieces = content.split("TONYTONYTONY");
 					boolean isFirstImage =true;
-					int size = sAdStrings.length;
+					int size = pieces.length;
 					
-					for (int j = 0; j < sAdStrings.length; j++) {
-						String contentHtml = sAdStrings[j];
+					for (int j = 0; j < pieces.length; j++) {
+						String contentHtml = pieces[j];
 						CMLog.i("TAG","--------adasd-----"+contentHtml);	
 						if(!Util.isEmpty(contentHtml)){
 							// Any segment containing jpg, png, jpeg or gif anywhere in it is
 							// treated as an image URL.
 							if(contentHtml.contains("jpg")||contentHtml.contains("png")||contentHtml.contains("jpeg")||contentHtml.contains("gif")){
-								String afaf;
+								String imageUrl;
 								final String picUrl ;
 								if(isFirstImage){
-										afaf = contentHtml;
-										if(afaf.contains("<strong>")){
-										int index =afaf.indexOf("http");
-										int indexLast = afaf.indexOf("jpg", index);
+										imageUrl = contentHtml;
+										if(imageUrl.contains("<strong>")){
+										int index =imageUrl.indexOf("http");
+										int indexLast = imageUrl.indexOf("jpg", index);
 										if(index >= 0 && indexLast >= 0){
-											afaf = afaf.substring(index, indexLast+3);
+											imageUrl = imageUrl.substring(index, indexLast+3);
 										}
 									    }
-										picUrl  =afaf;
+										picUrl  =imageUrl;
 									ivImageViewBefore.setVisibility(View.VISIBLE);
-									ImageLoader.getInstance().displayImage(afaf, ivImageViewBefore);
+									ImageLoader.getInstance().displayImage(imageUrl, ivImageViewBefore);
 									ivImageViewBefore.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View view) {
@@ -641,17 +641,17 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 									});
 									
 								}else{
-									afaf = contentHtml;
-									if(afaf.contains("<strong>")){
-									int index =afaf.indexOf("http");
-									int indexLast = afaf.indexOf("jpg", index);
+									imageUrl = contentHtml;
+									if(imageUrl.contains("<strong>")){
+									int index =imageUrl.indexOf("http");
+									int indexLast = imageUrl.indexOf("jpg", index);
 									if(index >= 0 && indexLast >= 0){
-										afaf = afaf.substring(index, indexLast+3);
+										imageUrl = imageUrl.substring(index, indexLast+3);
 									}
 								    }
 									
-									 picUrl  =afaf;
-									ImageLoader.getInstance().displayImage(afaf, ivImageViewAfter);
+									 picUrl  =imageUrl;
+									ImageLoader.getInstance().displayImage(imageUrl, ivImageViewAfter);
 									ivImageViewAfter.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View view) {
@@ -681,11 +681,11 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 										
 									}else{
 										if(j ==size-1){
-											 String dadsa = textView.getText()+contentHtml;
-											 if(dadsa.contains("A2fW2Fff")){
-												 setLinkText(textView, dadsa);
+											 String shownText = textView.getText()+contentHtml;
+											 if(shownText.contains("A2fW2Fff")){
+												 setLinkText(textView, shownText);
 											 }else{
-												 textView.setText(Html.fromHtml(dadsa.replace("\n", "<br>")));
+												 textView.setText(Html.fromHtml(shownText.replace("\n", "<br>")));
 											 }
 											}else{
 												// A non-final segment containing "<br>" contributes
@@ -700,11 +700,11 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 									}
 								}else{
 									if(j ==size-1){
-										 String dadsa = textView.getText()+contentHtml;
-										 if(dadsa.contains("A2fW2Fff")){
-											 setLinkText(textView, dadsa);
+										 String shownText = textView.getText()+contentHtml;
+										 if(shownText.contains("A2fW2Fff")){
+											 setLinkText(textView, shownText);
 										 }else{
-											 textView.setText(Html.fromHtml(dadsa.replace("\n", "<br>")));
+											 textView.setText(Html.fromHtml(shownText.replace("\n", "<br>")));
 										 }
 									}else{
 										if(contentHtml.contains("<br>")){
@@ -767,21 +767,21 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 		 String showTextzZz =new String();
 		 for (String text : adada) {
 			
-			 final  String[] DADADSAD = text.split("RJEJEJAJEJQ2JJ");
+			 final  String[] parts = text.split("RJEJEJAJEJQ2JJ");
 			CMLinkMode cmLinkMode = new CMLinkMode();
 			String link ,showText ;
-			if(DADADSAD.length==1){
-			    link =DADADSAD[0];
+			if(parts.length==1){
+			    link =parts[0];
 			    if(link.contains("<br>")){
 			    link   = link.replace("<br>", "\n");
 			    }
 			    showText =link;
 			}else{
-				 link =DADADSAD[0];
+				 link =parts[0];
 				    if(link.contains("<br>")){
 				    link   = link.replace("<br>", "\n");
 				    }
-				 showText =DADADSAD[1];
+				 showText =parts[1];
 				 if(showText.contains("<br>")){
 					showText =  showText.replace("<br>", "\n");
 					    }
@@ -898,14 +898,14 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 					String link =element3.attr("href")+ " ";
 					// removeAttr changes the parsed node itself, so the stripped tag text is what
 					// gets measured here.
-					String dadd = element3.removeAttr("href").removeAttr("target").removeAttr("title").toString();
-					if(Util.isEmpty(dadd)){
+					String linkText = element3.removeAttr("href").removeAttr("target").removeAttr("title").toString();
+					if(Util.isEmpty(linkText)){
 						builder.append(link).append("TONYTONYTONY");
 					}else{
-						int index = dadd.lastIndexOf("<");
-						dadd.substring(3, index);
-						dadd = "网页链接";
-						builder.append(link).append("RJEJEJAJEJQ2JJ").append(dadd).append("A2fW2Fff");
+						int index = linkText.lastIndexOf("<");
+						linkText.substring(3, index);
+						linkText = "网页链接";
+						builder.append(link).append("RJEJEJAJEJQ2JJ").append(linkText).append("A2fW2Fff");
 					}
 				}else{
 					if(isText){
@@ -962,14 +962,14 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 				if(element2.hasAttr("href")){
 					isText =false;
 					String link =element2.attr("href");
-					String dadd = element2.removeAttr("href").removeAttr("target").removeAttr("title").toString();
-					if(Util.isEmpty(dadd)){
+					String linkText = element2.removeAttr("href").removeAttr("target").removeAttr("title").toString();
+					if(Util.isEmpty(linkText)){
 						builder.append(link).append("TONYTONYTONY");
 					}else{
-						int index = dadd.lastIndexOf("<");
-						dadd.substring(3, index);
-						dadd = "网页链接";
-						builder.append(link).append("RJEJEJAJEJQ2JJ").append("<strong>").append(dadd).append("</strong>").append("A2fW2Fff");
+						int index = linkText.lastIndexOf("<");
+						linkText.substring(3, index);
+						linkText = "网页链接";
+						builder.append(link).append("RJEJEJAJEJQ2JJ").append("<strong>").append(linkText).append("</strong>").append("A2fW2Fff");
 						}
 				}else {
 					if(isText){

@@ -534,11 +534,11 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 		if (hasNextHuifu) {
 			// The title assumes 20 partners per page. With indexPage 3 and 20 entries it reads "第
 			// 41- 60家4S店". With indexPage 1 and 7 entries it reads "第 1- 7家4S店".
-			int adsdsf = indexPage - 1;
-			if (adsdsf < 0) {
-				adsdsf = 0;
+			int pagesBefore = indexPage - 1;
+			if (pagesBefore < 0) {
+				pagesBefore = 0;
 			}
-			tvTitleContent.setText("第 " + (adsdsf * 20 + 1) + "- " + (adsdsf * 20 + carDetails.size()) + "家4S店");
+			tvTitleContent.setText("第 " + (pagesBefore * 20 + 1) + "- " + (pagesBefore * 20 + carDetails.size()) + "家4S店");
 		} else {
 			tvTitleContent.setText("暂无更多4S店");
 		}
@@ -588,10 +588,10 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 				button.setBackgroundResource(R.drawable.popup);
 				// The text colour is black with alpha 0x67.
 				button.setTextColor(Color.parseColor("#67000000"));
-				String adaf = marker.getTitle();
+				String markerIndex = marker.getTitle();
 				// The marker title is the entry's index in carDetails. This lookup matches the
 				// tapped marker only while the list still holds the entries that were drawn.
-				CarDetails details = carDetails.get(Integer.parseInt(adaf));
+				CarDetails details = carDetails.get(Integer.parseInt(markerIndex));
 				final String title = details.getName();
 				final String id = details.getId();
 				button.setText(title);
@@ -639,7 +639,7 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 	public void changeDataByCallBack(final Bundle bundle) {
 		try {
 		String car_url = bundle.getString("car_url");
-		String asfds = bundle.getString("carBrand");
+		String carName = bundle.getString("carBrand");
 		final String model_id = bundle.getString("model_id");
 		String series_id = bundle.getString("series_id");
 		String brand_id = bundle.getString("brand_id");
@@ -655,8 +655,8 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 			array.put("brand_id", Integer.parseInt(brand_id));
 			array.put("series_id", Integer.parseInt(series_id));
 			array.put("model_id", Integer.parseInt(model_id));
-			array.put("brand_name", asfds.split(" ")[0]);
-			array.put("series_name", asfds.split(" ")[1]);
+			array.put("brand_name", carName.split(" ")[0]);
+			array.put("series_name", carName.split(" ")[1]);
 			array.put("car_id", Integer.parseInt(bundle.getString("id")));
 			array.put("brand_logo", car_url);
 			params.put("config",array);
@@ -670,7 +670,7 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 
 		lllGenggai.setVisibility(View.VISIBLE);
 		tvChooseBrand.setVisibility(View.GONE);
-		tvCarName.setText(asfds);
+		tvCarName.setText(carName);
 		carView.setBackgroundResource(0);
 		ImageLoader.getInstance().displayImage(car_url, carView);
 
@@ -679,7 +679,7 @@ public class CMSSMapFragment extends BaseFragment implements View.OnClickListene
 		preference.setChooseCarModeId(model_id);
 		preference.setChooseBrandName(bundle.getString("brandName"));
 		preference.setCarUrl(car_url);
-		preference.setChooseCarName(asfds);
+		preference.setChooseCarName(carName);
 		CMLog.i("TAG", "========choose=======" + bundle.getString("brandName"));
 
 		if (answersMap == null) {

@@ -409,16 +409,16 @@ public class CMProfileFragment extends BaseFragment implements
 			if (!Util.isEmpty(userInfo.getString("username"))) {
 				tvName.setText(userInfo.getString("username"));
 			}
-			String dsad = userInfo
+			String gender = userInfo
 					.getString("gender");
 			// A non-numeric gender makes parseInt throw. The caller's catch handles it, and every
 			// field after this one stays unchanged. Values other than 1, 2 or 3 leave tvSex as it
 			// was.
-			if (Integer.parseInt(dsad) == 1) {
+			if (Integer.parseInt(gender) == 1) {
 				tvSex.setText("男");
-			} else if (Integer.parseInt(dsad) == 2) {
+			} else if (Integer.parseInt(gender) == 2) {
 				tvSex.setText("女");
-			}else if (Integer.parseInt(dsad) == 3) {
+			}else if (Integer.parseInt(gender) == 3) {
 				tvSex.setText("保密");
 			}
 			if (!Util.isEmpty(userInfo
