@@ -383,17 +383,7 @@ public class CMDetailsAdapter extends BaseAdapter {
                                     // and later ones go to ivImageViewAfter. Each slot holds one
                                     // image, so the last image for a slot is the one shown.
                                     if(isFirstImage){
-                                        String picUrl = contentHtml;
-                                        // For a <strong>-wrapped URL, the URL is cut from the
-                                        // first "http" through the first "jpg" after it; the +3
-                                        // is the length of "jpg".
-                                        if(picUrl.contains("<strong>")){
-                                            int index = picUrl.indexOf("http");
-                                            int indexLast = picUrl.indexOf("jpg", index);
-                                            if(index >= 0 && indexLast >= 0){
-                                                picUrl = picUrl.substring(index, indexLast + 3);
-                                            }
-                                        }
+                                        String picUrl = Util.getStrongImageUrl(contentHtml);
                                         ivImageViewBefore.setVisibility(View.VISIBLE);
                                         ImageLoader.getInstance().displayImage(picUrl, ivImageViewBefore, optionsImage);
                                         final String tupian = picUrl;
@@ -404,14 +394,7 @@ public class CMDetailsAdapter extends BaseAdapter {
                                             }
                                         });
                                     }else{
-                                        String picUrl = contentHtml;
-                                        if(picUrl.contains("<strong>")){
-                                            int index = picUrl.indexOf("http");
-                                            int indexLast = picUrl.indexOf("jpg", index);
-                                            if(index >= 0 && indexLast >= 0){
-                                                picUrl = picUrl.substring(index, indexLast + 3);
-                                            }
-                                        }
+                                        String picUrl = Util.getStrongImageUrl(contentHtml);
                                         ImageLoader.getInstance().displayImage(picUrl, ivImageViewAfter, optionsImage);
                                         final String tupian = picUrl;
                                         ivImageViewAfter.setOnClickListener(new View.OnClickListener() {

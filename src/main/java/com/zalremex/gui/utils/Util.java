@@ -206,6 +206,19 @@ public class Util {
 	}
 
 	/**
+	 * An image piece wrapped in <strong> has its URL cut from the first "http" through the first
+	 * "jpg" after it; any other piece, or one without both, is the URL as it stands.
+	 */
+	public static String getStrongImageUrl(String content) {
+		int index = content.indexOf("http");
+		int indexLast = content.indexOf("jpg", index);
+		if (content.contains("<strong>") && index >= 0 && indexLast >= 0) {
+			return content.substring(index, indexLast + "jpg".length());
+		}
+		return content;
+	}
+
+	/**
 	 * 距离(米): 不足1公里显示 N米, 否则 N.N公里
 	 */
 	public static String getFormatDistance(double distance) {

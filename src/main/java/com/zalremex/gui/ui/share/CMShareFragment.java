@@ -622,14 +622,7 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 								String imageUrl;
 								final String picUrl ;
 								if(isFirstImage){
-										imageUrl = contentHtml;
-										if(imageUrl.contains("<strong>")){
-										int index =imageUrl.indexOf("http");
-										int indexLast = imageUrl.indexOf("jpg", index);
-										if(index >= 0 && indexLast >= 0){
-											imageUrl = imageUrl.substring(index, indexLast+3);
-										}
-									    }
+										imageUrl = Util.getStrongImageUrl(contentHtml);
 										picUrl  =imageUrl;
 									ivImageViewBefore.setVisibility(View.VISIBLE);
 									ImageLoader.getInstance().displayImage(imageUrl, ivImageViewBefore);
@@ -641,14 +634,7 @@ public class CMShareFragment extends BaseFragment implements OnClickListener, On
 									});
 									
 								}else{
-									imageUrl = contentHtml;
-									if(imageUrl.contains("<strong>")){
-									int index =imageUrl.indexOf("http");
-									int indexLast = imageUrl.indexOf("jpg", index);
-									if(index >= 0 && indexLast >= 0){
-										imageUrl = imageUrl.substring(index, indexLast+3);
-									}
-								    }
+									imageUrl = Util.getStrongImageUrl(contentHtml);
 									
 									 picUrl  =imageUrl;
 									ImageLoader.getInstance().displayImage(imageUrl, ivImageViewAfter);
