@@ -289,9 +289,6 @@ public class CMMessageInfoFragment extends BaseFragment implements
 				indexHuifuPage++;
 			}else{
 				indexHuifuPage=1;
-				if(indexHuifuPage<=0){
-					indexHuifuPage=1;
-				}	
 			}
 			params.put("page", indexHuifuPage);
 		}else{
@@ -300,9 +297,6 @@ public class CMMessageInfoFragment extends BaseFragment implements
 				indexTongzhiPage++;
 			}else{
 				indexTongzhiPage=1;
-				if(indexTongzhiPage<=0){
-					indexTongzhiPage=1;
-				}
 			}
 			params.put("page", indexTongzhiPage);
 		}
