@@ -29,6 +29,7 @@ import com.zalremex.gui.sharedpreference.CMLoginPreference;
 import com.zalremex.gui.ui.login.CMLoginFragment;
 import com.zalremex.gui.ui.shouye.CMContentFragment;
 import com.zalremex.gui.utils.Md5;
+import com.zalremex.gui.view.pulltorefrsh.PullToRefreshListView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -239,6 +240,22 @@ public abstract class AppTest {
 		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		idle();
 		assertSame("the release after a long press is no click", before, main.mContent);
+	}
+
+	/** Drags the pull-to-refresh list from its start (dy > 0) or its end (dy < 0) and lets go. */
+	protected void pull(int id, int dy) {
+		PullToRefreshListView view = (PullToRefreshListView) view(id);
+		ListView list = view.getRefreshableView();
+		list.setSelection(dy > 0 ? 0 : list.getCount() - 1);
+		idle();
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+		idle();
 	}
 
 	/** The texts the latest dialog shows, joined. */

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.zalremex.gui.sharedpreference.CMDraftPreference;
 import com.zalremex.gui.ui.addcar.CMAddcarFragment;
@@ -29,7 +26,6 @@ import com.zalremex.gui.ui.login.CMLoginFragment;
 import com.zalremex.gui.ui.other.CMOtherFragment;
 import com.zalremex.gui.ui.search.CMSearchFragment;
 import com.zalremex.gui.ui.share.CMShareFragment;
-import com.zalremex.gui.view.pulltorefrsh.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -294,22 +290,6 @@ public class QuestionJobsTest extends AppTest {
 			n += shownPictures(((ViewGroup) v).getChildAt(i));
 		}
 		return n;
-	}
-
-	/** Drags the pull-to-refresh list from its start (dy > 0) or its end (dy < 0) and lets go. */
-	private void pull(int id, int dy) {
-		PullToRefreshListView view = (PullToRefreshListView) view(id);
-		ListView list = view.getRefreshableView();
-		list.setSelection(dy > 0 ? 0 : list.getCount() - 1);
-		idle();
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
-		idle();
 	}
 
 	/** Answers the camera or the album the button opened with a JPEG photo. */

@@ -8,16 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
 
 import com.loopj.android.http.PersistentCookieStore;
+import com.zalremex.gui.mode.CarDetails;
+import com.zalremex.gui.ui.addcar.CMAddcarFragment;
 import com.zalremex.gui.ui.emergency.CMEmerListFragment;
 import com.zalremex.gui.ui.emergency.CMEmergencyPinpaiFragment;
 import com.zalremex.gui.ui.login.CMLoginFragment;
 import com.zalremex.gui.ui.parking.CMParkingFragment;
 import com.zalremex.gui.ui.renzheng.CMRenzhengFragment;
+import com.zalremex.gui.ui.service.CMBaiduFragment;
 import com.zalremex.gui.ui.service.CMDriveLineFragment;
 import com.zalremex.gui.ui.service.CMServiceFragment;
 import com.zalremex.gui.ui.wo.CMSSFragment;
+import com.zalremex.gui.view.pulltorefrsh.PullToRefreshListView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.cookie.Cookie;
 import org.junit.Test;
@@ -79,12 +88,33 @@ public class ServiceJobsTest extends AppTest {
 		startOnServiceTab(false);
 		tap("附近停车场");
 		waitFor(() -> shown().contains("王府井地下停车场|601米|北京市东城区王府井大街"));
+		ListView list = ((PullToRefreshListView) view(R.id.lvCommon)).getRefreshableView();
+		pull(R.id.lvCommon, -600);
+		waitFor(() -> list.getCount() > 10);
+		Set<String> places = new HashSet<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			assertTrue("the next page adds new places", places.add(((CarDetails) list.getItemAtPosition(i)).getTitle()));
+		}
 		click(R.id.btMap);
 		waitFor(() -> shown().contains("第1 - 10家停车"));
 		tap("0");
 		tap("王府井地下停车场");
 		screen(CMDriveLineFragment.class);
 		assertTrue(shown().startsWith("王府井地下停车场"));
+	}
+
+	@Test
+	public void nearby4SPlacesFromAServiceEntryShowMyCarAbove() {
+		startOnServiceTab(true);
+		CMBaiduFragment places = CMBaiduFragment.getInstance();
+		Bundle bundle = new Bundle();
+		bundle.putString("title", "附近4S店");
+		bundle.putString("category", "4S店");
+		places.setArguments(bundle);
+		main.switchContent(places, true);
+		waitFor(() -> shown().contains("附近4S店|一汽奥迪 A4L|更改|亚运村汽车4S店"));
+		tap("更改");
+		screen(CMAddcarFragment.class);
 	}
 
 	@Test

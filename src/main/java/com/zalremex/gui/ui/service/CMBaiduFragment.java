@@ -92,9 +92,15 @@ public class CMBaiduFragment extends BaseFragment implements View.OnClickListene
 
 		tvTitleView.setText(title);
 
-		// The list header is added only when the title contains "4S" or "4s".
+		// The list header is added only when the title contains "4S" or "4s", and after the
+		// transaction above has given the list fragment its view.
 		if (title.contains("4S") || title.contains("4s"))
-			listFragment.addHeader(this);
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+					listFragment.addHeader(CMBaiduFragment.this);
+				}
+			});
 
 		showMap(false);
 	}

@@ -109,6 +109,7 @@ public class CMBaiduListFragment extends BaseFragment implements OnGetPoiSearchR
 
 		context = getActivity();
 		loginPreference = new CMLoginPreference(context);
+		preference = new CMPreference(context);
 
 		poiSearch = PoiSearch.newInstance();
 		poiSearch.setOnGetPoiSearchResultListener(this);
@@ -204,9 +205,11 @@ public class CMBaiduListFragment extends BaseFragment implements OnGetPoiSearchR
 
 	/**
 	 * Restarts paging: the index goes back to -1 and the list is cleared, so the next request is
-	 * page 0.
+	 * page 0. While a search is loading, it does nothing, since getData would ignore the request.
 	 */
 	protected void getPullData() {
+		if (isLoading())
+			return;
 		indexPage = -1;
 		if(answers != null) {
 			answers.clear();
