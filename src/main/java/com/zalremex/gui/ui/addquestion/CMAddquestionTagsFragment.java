@@ -281,13 +281,14 @@ public class CMAddquestionTagsFragment extends BaseFragment {
 				params.put("user_car_id",cmQuestionContent.getChooseCarId());
 				String url = null;
 				// Empty answer content means a plain question. Otherwise answer_content is added
-				// to the same parameters.
+				// to the same parameters, posted to the same address.
 				if (Util.isEmpty(cmQuestionContent.getContentAn())) {
 					//提问问题
 					url = "v2/question/add";
 					
 				} else {
 					//技师提问
+					url = "v2/question/add";
 					params.put("answer_content",cmQuestionContent.getContentAn());
 				}
 				CMLog.i("TAG", "==========POST --------------params---------"+params.toString());
