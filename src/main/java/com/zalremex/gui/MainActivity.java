@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -134,7 +135,7 @@ public class MainActivity extends FragmentActivity {
 		tableView = (CMTableView) findViewById(R.id.llTab);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("showmessageDialog");
-		registerReceiver(receiver, filter);
+		registerPrivateReceiver(filter);
 		if (Util.isEmpty(passUrl)) {
 			if (Util.isEmpty(huodongUrl)) {
 				Bundle bundle = getIntent().getExtras();
@@ -153,8 +154,20 @@ public class MainActivity extends FragmentActivity {
         iwxapi.registerApp("YOUR_WECHAT_APP_ID");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zalremex.gui.WEIXINACTION");
-        registerReceiver(receiver, filter);
+        registerPrivateReceiver(filter);
     }
+
+	/**
+	 * Only this app's own broadcasts reach the receiver: from Android 13 it is not exported, and
+	 * before that a sender needs the app's signature permission.
+	 */
+	private void registerPrivateReceiver(IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter, getPackageName() + ".permission.PRIVATE_BROADCAST", null);
+		}
+	}
 
 	private void getHuodong() {
 		huodongUrl = null;
