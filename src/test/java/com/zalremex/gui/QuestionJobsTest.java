@@ -1,6 +1,7 @@
 package com.zalremex.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -268,6 +271,29 @@ public class QuestionJobsTest extends AppTest {
 		click(R.id.btGuanzhu);
 		screen(CMLoginFragment.class);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aQuestionTheServerRefusesShowsAsFailed() {
+		start();
+		login("13312340023");
+		click(R.id.tab_answer);
+		screen(CMAnswerquestionFragment.class);
+		click(R.id.tvAsk);
+		screen(CMAddquestionFragment.class);
+		click(R.id.tvChexing);
+		pickCar("奥迪", "A4L", "2015款 35 TFSI 自动标准型");
+		screen(CMAddquestionFragment.class);
+		type(R.id.etContent, "空调有异味怎么办？");
+		click(R.id.btNext);
+		screen(CMAddquestionTagsFragment.class);
+		api("v2/user/logout", cookies());
+		tap("维修");
+		click(R.id.ivShare);
+		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(view(R.id.llFasongshibai).isShown());
+		assertFalse(view(R.id.llCheng).isShown());
 	}
 
 	@Test

@@ -312,7 +312,7 @@ public class CMAddquestionTagsFragment extends BaseFragment {
 									byte[] responseBody, Throwable error) {
 								super.onFailure(statusCode, headers, responseBody, error);
 								// A transport failure shows the failure panel. A server error code
-								// only shows a toast, in configPostData.
+								// shows it too, after a toast, in configPostData.
 								showFaBuFailedView(true);
 							}
 						});
@@ -411,6 +411,7 @@ public class CMAddquestionTagsFragment extends BaseFragment {
 			getSimilar(qid);
 		} else {
 			showToast(context, jsonObject.getJSONObject("error").getString("msg"));
+			showFaBuFailedView(true);
 		}
 	}
 
