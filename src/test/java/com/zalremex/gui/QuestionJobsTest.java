@@ -73,12 +73,7 @@ public class QuestionJobsTest extends AppTest {
 
 	@Test
 	public void askAQuestionWithPhotoCarAndTags() throws Exception {
-		start();
-		login("13312340015");
-		click(R.id.tab_answer);
-		screen(CMAnswerquestionFragment.class);
-		click(R.id.tvAsk);
-		CMAddquestionFragment ask = screen(CMAddquestionFragment.class);
+		CMAddquestionFragment ask = openAsk("13312340015");
 		click(R.id.tvChexing);
 		screen(CMAddcarFragment.class);
 		pickCar("奥迪", "A4L", "2015款 35 TFSI 自动标准型");
@@ -237,12 +232,7 @@ public class QuestionJobsTest extends AppTest {
 
 	@Test
 	public void emptyQuestionOrAnswerIsRefused() {
-		start();
-		login("13312340021");
-		click(R.id.tab_answer);
-		screen(CMAnswerquestionFragment.class);
-		click(R.id.tvAsk);
-		screen(CMAddquestionFragment.class);
+		openAsk("13312340021");
 		type(R.id.etContent, "  ");
 		click(R.id.btNext);
 		assertEquals(main.getString(R.string.pleasetitle), ShadowToast.getTextOfLatestToast());
@@ -275,12 +265,7 @@ public class QuestionJobsTest extends AppTest {
 
 	@Test
 	public void aQuestionTheServerRefusesShowsAsFailed() {
-		start();
-		login("13312340023");
-		click(R.id.tab_answer);
-		screen(CMAnswerquestionFragment.class);
-		click(R.id.tvAsk);
-		screen(CMAddquestionFragment.class);
+		openAsk("13312340023");
 		click(R.id.tvChexing);
 		pickCar("奥迪", "A4L", "2015款 35 TFSI 自动标准型");
 		screen(CMAddquestionFragment.class);
@@ -307,6 +292,16 @@ public class QuestionJobsTest extends AppTest {
 		waitFor(() -> view(R.id.tvNoData).isShown());
 		click(R.id.tvAdd);
 		screen(CMLoginFragment.class);
+	}
+
+	/** Starts, logs the user in and opens the ask screen from the Q&A tab. */
+	private CMAddquestionFragment openAsk(String mobile) {
+		start();
+		login(mobile);
+		click(R.id.tab_answer);
+		screen(CMAnswerquestionFragment.class);
+		click(R.id.tvAsk);
+		return screen(CMAddquestionFragment.class);
 	}
 
 	/** How many answer pictures the view shows. */
